@@ -36,7 +36,9 @@ object AppConfig {
 		}
 
 	val isDarkTheme: Boolean
-		get() = Settings.getInstance().darkTheme
+		@JvmName("darkTheme") get() = Settings.getInstance().darkTheme
+
+	fun isDarkTheme() = isDarkTheme
 
 	val isOffline: Boolean
 		get() = !LeagueRepo.isActive

@@ -23,10 +23,11 @@ import com.selterex.library.base.repository.TeamRepo
 import com.sports.scores.football.schedule.kansas_city.chiefs.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.r0
+import kotlinx.coroutines.Dispatchers
 import okio.buffer
 import okio.source
 import org.joda.time.LocalDate
+import timber.log.Timber
 
 object Initialization {
     interface ProgressListener {
@@ -35,6 +36,20 @@ object Initialization {
 
     enum class Result {
         Ok, OkUpdated, Error
+    }
+
+    private var startedAt = 0L
+
+    private fun markStarted() {
+        startedAt = System.currentTimeMillis()
+    }
+
+    private fun markFinished() {
+        Timber.i("InitializationTask finished" + if (startedAt > 0) " in ${System.currentTimeMillis() - startedAt} ms" else "")
+    }
+
+    private fun reportResult(result: Result) {
+        Timber.i("InitializationTask result: $result")
     }
 
     // Resets the server time once per reset marker, forcing the season data to be reloaded
@@ -49,7 +64,7 @@ object Initialization {
 
     @WorkerThread
     suspend fun initialize(shouldLoadModulesData: Boolean, messenger: ProgressListener? = null): Result {
-        g.a.a.e("InitializationTask started")
+        Timber.i("InitializationTask started")
         if (shouldLoadModulesData) {
             markStarted()
         }
@@ -76,7 +91,7 @@ object Initialization {
             // The season API is only called after the stored league's post-season end has passed.
             // With no stored league, postSeasonEnd is null and the bundled file is used instead.
             if (postSeasonEnd != null && TimeExtensions.hasPassed(postSeasonEnd)) {
-                g.a.a.a("calling season api...")
+                Timber.d("calling season api...")
                 val leagueSeason = LeagueRepo.findLeague(BuildChannel.version)?.season ?: ""
                 val response = SeasonApi.getLeagueSeason(BuildChannel.version, leagueSeason).body()
                 if (response != null) {
@@ -85,7 +100,7 @@ object Initialization {
                     // data already existed.
                     shouldRecoverUIFromDB = true
                     AppPrefs.setServerTime(response.serverTime)
-                    g.a.a.a("received new season for: " + response.league.shortName)
+                    Timber.d("received new season for: " + response.league.shortName)
                 }
             }
         }
@@ -100,12 +115,12 @@ object Initialization {
 
             // fallback to using default
             if (responseData == null) {
-                g.a.a.a("using local file for season")
+                Timber.d("using local file for season")
                 val source = SportsApp.getContext().resources.openRawResource(R.raw.league).source()
                 responseData = JsonParser.parse(source.buffer(), LeagueSeasonResponse::class.java)
             }
 
-            g.a.a.a("loading season into db")
+            Timber.d("loading season into db")
             responseData?.let {
                 // Leagues, conferences and divisions are saved before teams, and teams before
                 // games.
@@ -120,7 +135,7 @@ object Initialization {
 
         // shouldUpdateApp is true whenever the season data was rebuilt, so fresh teams and games
         // are always followed by an update check when online.
-        val shouldUpdateApp = shouldRecoverUIFromDB || AppConfig.league.postSeasonStart.h(LocalDate())
+        val shouldUpdateApp = shouldRecoverUIFromDB || AppConfig.league.postSeasonStart.isAfter(LocalDate())
 
         var result = Result.Ok
         if (ConnectionChecker.isConnected() && (needToCheckAppUpdate || shouldUpdateApp)) {
@@ -137,7 +152,7 @@ object Initialization {
             } else {
                 // This launch is not awaited, and it always reports Ok because result has not
                 // changed on this branch.
-                CoroutineScope(r0.a()).launch { reportResult(result) }
+                CoroutineScope(Dispatchers.Default).launch { reportResult(result) }
             }
         }
 

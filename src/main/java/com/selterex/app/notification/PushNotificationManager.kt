@@ -22,7 +22,7 @@ import com.selterex.app.utils.AlarmIconProvider
 import com.selterex.library.base.repository.AlarmRepo
 import com.selterex.library.base.repository.TeamRepo
 import com.sports.scores.football.schedule.kansas_city.chiefs.R
-import g.a.a
+import timber.log.Timber
 import java.lang.ref.WeakReference
 
 object PushNotificationManager {
@@ -62,7 +62,7 @@ object PushNotificationManager {
             return
         }
 
-        a.e("updateTeamNotificationChannels... ")
+        Timber.i("updateTeamNotificationChannels... ")
         // Channels present on the device are compared against the team list; any channel not in
         // exists, chn_general aside, is deleted below.
         val channels = notificationManager.notificationChannels.map { it.id }
@@ -77,10 +77,10 @@ object PushNotificationManager {
                     val channel = createChannel(channelId, name)
                     channel.description = context.getString(R.string.channel_team_desc, team.name)
                     notificationManager.createNotificationChannel(channel)
-                    a.e("createNotificationGroups $channelId created!")
+                    Timber.i("createNotificationGroups $channelId created!")
                 }
             } else {
-                a.e("updateTeamNotificationChannels $channelId already exists")
+                Timber.i("updateTeamNotificationChannels $channelId already exists")
             }
             // Existing and new channel ids are both added, so a team whose channel already exists
             // is kept rather than deleted.
@@ -88,7 +88,7 @@ object PushNotificationManager {
         }
 
         (channels.filterNot { exists.contains(it) }).forEach {
-            a.e("updateTeamNotificationChannels $it deleted!")
+            Timber.i("updateTeamNotificationChannels $it deleted!")
             notificationManager.deleteNotificationChannel(it)
         }
 
@@ -158,7 +158,7 @@ object PushNotificationManager {
     }
 
     suspend fun notifyDevice(notification: SportsMessagingService.NotificationPayload) {
-        a.e("notifyDevice")
+        Timber.i("notifyDevice")
         val mainIntent = Intent(SportsApp.get, SplashActivity::class.java)
         // The block runs when game2 is present, since putExtra returns the non-null Intent; the
         // extra and the id both come from game2.id.
@@ -225,7 +225,7 @@ object PushNotificationManager {
             builder.setSmallIcon(smallIcon)
         } catch (e: Exception) {
             builder.setSmallIcon(SportsApp.get.applicationInfo.icon)
-            a.i(e, "notify set images")
+            Timber.w(e, "notify set images")
         }
 
         return builder.build()
@@ -250,7 +250,7 @@ object PushNotificationManager {
             builder.setSmallIcon(smallIcon)
         } catch (e: Exception) {
             builder.setSmallIcon(SportsApp.get.applicationInfo.icon)
-            a.i(e, "notify set images")
+            Timber.w(e, "notify set images")
         }
 
         return builder.build()

@@ -11,15 +11,15 @@ import com.selterex.library.base.extensions.formatTime
 import com.selterex.library.base.model.Game
 import com.selterex.library.base.repository.GameRepo
 import com.sports.scores.football.schedule.kansas_city.chiefs.R
-import g.a.a
+import timber.log.Timber
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.r0
+import kotlinx.coroutines.Dispatchers
 import org.joda.time.DateTime
 
 class SportsMessagingService : FirebaseMessagingService() {
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
-        a.e(remoteMessage.data.toString())
+        Timber.i(remoteMessage.data.toString())
         // A missing or non-numeric game_id takes the team path below; a numeric id of a game
         // missing from GameRepo is logged and dropped.
         val gameId = remoteMessage.data["game_id"]?.toIntOrNull()
@@ -29,7 +29,7 @@ class SportsMessagingService : FirebaseMessagingService() {
                 val notification = NotificationPayload(remoteMessage, game)
                 dispatchNotification(notification)
             } else {
-                a.g("Game Message Received, game is null ${remoteMessage.from}, ${remoteMessage.a()}")
+                Timber.w("Game Message Received, game is null ${remoteMessage.from}, ${remoteMessage.collapseKey}")
             }
         } else {
             val notification = NotificationPayload(remoteMessage, remoteMessage.data["team_id"])
@@ -84,7 +84,7 @@ class SportsMessagingService : FirebaseMessagingService() {
         if (notification.hasContent()) {
             // notifyDevice is a suspend function, so it runs in a new coroutine; onMessageReceived
             // does not wait for it.
-            CoroutineScope(r0.a()).launch {
+            CoroutineScope(Dispatchers.Default).launch {
                 PushNotificationManager.notifyDevice(notification)
             }
         }
@@ -147,11 +147,11 @@ class SportsMessagingService : FirebaseMessagingService() {
                 // Only game start pushes with no flag get a time-based message built here; a flag
                 // value that matches none of the four falls through to the body.
                 if (getFlag().isNullOrEmpty()) {
-                    val orange = DateTime.now().H(3)
-                    val red = DateTime.now().K(3)
+                    val orange = DateTime.now().minusMinutes(3)
+                    val red = DateTime.now().plusMinutes(3)
                     val str = when {
-                        game2!!.start.i(orange) -> R.string.game_started
-                        game2!!.start.p(red) -> R.string.game_will_start
+                        game2!!.start.isBefore(orange) -> R.string.game_started
+                        game2!!.start.isAfter(red) -> R.string.game_will_start
                         else -> R.string.game_start_now
                     }
                     return SportsApp.get.getString(str, game2!!.start.formatTime(SportsApp.get))

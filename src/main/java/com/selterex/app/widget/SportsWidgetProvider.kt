@@ -13,7 +13,7 @@ import androidx.annotation.ColorInt
 import androidx.annotation.DrawableRes
 import com.selterex.app.SportsApp
 import com.selterex.app.SportsApp.Companion.appContext
-import com.selterex.app.data.AppPrefs
+import com.selterex.app.prefs.AppPrefs
 import com.selterex.app.model.Settings
 import com.selterex.app.ui.activities.SplashActivity
 import com.selterex.app.utils.ConnectionChecker
@@ -21,7 +21,7 @@ import com.selterex.app.utils.ThemeColorPicker
 import com.selterex.library.base.coroutines.AppDispatchers
 import com.selterex.library.base.extensions.formatElapsed
 import com.sports.scores.football.schedule.kansas_city.chiefs.R
-import g.a.a
+import timber.log.Timber
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -92,7 +92,7 @@ class SportsWidgetProvider : AppWidgetProvider() {
     }
 
     private fun notifyUpdateWidget(context: Context) {
-        a.e("notifyUpdateWidget")
+        Timber.i("notifyUpdateWidget")
         // Update widget.
         try {
             val mgr = AppWidgetManager.getInstance(context)
@@ -106,12 +106,12 @@ class SportsWidgetProvider : AppWidgetProvider() {
                     mgr.getAppWidgetIds(cn))
 
         } catch (e: Exception) {
-            a.i(e, "notifyUpdateWidgetList")
+            Timber.w(e, "notifyUpdateWidgetList")
         }
     }
 
     private fun pushWidgetUpdate(context: Context, intent: Intent?) {
-        a.e("notifyUpdateWidgetList...")
+        Timber.i("notifyUpdateWidgetList...")
         try {
             // Update widget.
             val mgr = AppWidgetManager.getInstance(context)
@@ -137,7 +137,7 @@ class SportsWidgetProvider : AppWidgetProvider() {
             // placed just one gets its header and refresh text here.
             mgr.updateAppWidget(currentWidgetId, rv)
         } catch (e: Exception) {
-            a.i(e, "notifyUpdateWidgetList")
+            Timber.w(e, "notifyUpdateWidgetList")
         }
     }
 
@@ -185,7 +185,7 @@ class SportsWidgetProvider : AppWidgetProvider() {
     }
 
     override fun onReceive(context: Context, intent: Intent?) {
-        a.a("onReceive: ${intent?.action}")
+        Timber.d("onReceive: ${intent?.action}")
         if (intent != null) {
             if (intent.action == null) return
             when (intent.action) {
@@ -252,9 +252,9 @@ class SportsWidgetProvider : AppWidgetProvider() {
     }
 
     override fun onUpdate(context: Context?, appWidgetManager: AppWidgetManager?, appWidgetIds: IntArray?) {
-        a.e("onUpdate ctx=$context, pkg=${appContext().packageName}, ids=${appWidgetIds?.size}")
+        Timber.i("onUpdate ctx=$context, pkg=${appContext().packageName}, ids=${appWidgetIds?.size}")
         appWidgetIds?.forEach { appWidgetId ->
-            a.e("onUpdate appWidgetId: $appWidgetId")
+            Timber.i("onUpdate appWidgetId: $appWidgetId")
 
             // The last id in the loop stays as the id that pushWidgetUpdate writes to when an
             // intent carries no id.

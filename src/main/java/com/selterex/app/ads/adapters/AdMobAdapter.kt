@@ -11,7 +11,6 @@ import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.InterstitialAd
-import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.MobileAds
 import com.google.android.gms.ads.VideoOptions
 import com.google.android.gms.ads.formats.NativeAdOptions
@@ -32,6 +31,7 @@ import com.selterex.app.ui.views.ad.BannerAdView
 import com.selterex.app.utils.ScreenUtils
 import com.sports.scores.football.schedule.kansas_city.chiefs.R
 import java.util.concurrent.atomic.AtomicBoolean
+import timber.log.Timber
 
 class AdMobAdapter(override val adController: Ad) : AdAdapter, AdProvider {
 
@@ -83,7 +83,7 @@ class AdMobAdapter(override val adController: Ad) : AdAdapter, AdProvider {
 	}
 
 	override fun requestAndDisplayBannerAd(container: BannerAdView, listener: BannerListener) {
-		g.a.a.a("requestAndDisplayBannerAd, key=${bannerKey}")
+		Timber.d("requestAndDisplayBannerAd, key=${bannerKey}")
 		bannerListener = listener
 		val view = AdView(container.context)
 		val size: AdSize
@@ -106,7 +106,7 @@ class AdMobAdapter(override val adController: Ad) : AdAdapter, AdProvider {
 
 			override fun onAdLoaded() {
 				super.onAdLoaded()
-				g.a.a.a("onAdsLoaded")
+				Timber.d("onAdsLoaded")
 				// The ad size is in dp, so it is scaled by density and one pixel added; a 250 dp
 				// rectangle at density 2.0 gives 501 px.
 				container.addBanner(view, (size.height * ScreenUtils.density).toInt() + 1)
@@ -114,9 +114,9 @@ class AdMobAdapter(override val adController: Ad) : AdAdapter, AdProvider {
 				AdAnalytics.onLoaded(adController)
 			}
 
-			override fun onAdFailedToLoad(errorCode: LoadAdError) {
+			override fun onAdFailedToLoad(errorCode: Int) {
 				super.onAdFailedToLoad(errorCode)
-				g.a.a.g("onAdFailedToLoad, errorCode=$errorCode")
+				Timber.w("onAdFailedToLoad, errorCode=$errorCode")
 				listener.onFailed(this@AdMobAdapter)
 				AdAnalytics.onFailed(adController)
 			}
@@ -127,7 +127,7 @@ class AdMobAdapter(override val adController: Ad) : AdAdapter, AdProvider {
 		try {
 			view.loadAd(createAdRequest())
 		} catch (error: Throwable) {
-			g.a.a.h(error)
+			Timber.w(error)
 			listener.onFailed(this)
 		}
 
@@ -139,23 +139,23 @@ class AdMobAdapter(override val adController: Ad) : AdAdapter, AdProvider {
 		try {
 			val ad = AdController.getNativeAd(index, nativeAds)
 			if (view is AdMobNativeAdView && ad != null) {
-				g.a.a.a("updateNativeAdView")
+				Timber.d("updateNativeAdView")
 				view.bind(ad)
-			} else g.a.a.g("updateNativeAdView failed, ad=$ad, view=${view.javaClass.canonicalName}")
+			} else Timber.w("updateNativeAdView failed, ad=$ad, view=${view.javaClass.canonicalName}")
 		} catch (t: Throwable) {
-			g.a.a.c(t)
+			Timber.e(t)
 			nativeListener?.onFailed(this)
 		}
 	}
 
 	override fun requestNativeAd(context: Context, listener: NativeAdListener) {
-		g.a.a.a("requestNativeAd, key=${nativeKey}")
+		Timber.d("requestNativeAd, key=${nativeKey}")
 		nativeListener = listener
 		val ads = mutableListOf<UnifiedNativeAd>()
 		adLoader = AdLoader.Builder(context, nativeKey)
 			.forUnifiedNativeAd(object : UnifiedNativeAd.OnUnifiedNativeAdLoadedListener {
 				override fun onUnifiedNativeAdLoaded(newAd: UnifiedNativeAd) {
-					g.a.a.a("adLoader returned, error? ${loadingFlag.get()}")
+					Timber.d("adLoader returned, error? ${loadingFlag.get()}")
 					// A set loading flag means the request is abandoned; ads arriving afterwards
 					// are discarded.
 					if (loadingFlag.get()) {
@@ -165,7 +165,7 @@ class AdMobAdapter(override val adController: Ad) : AdAdapter, AdProvider {
 					// The loader delivers ads one at a time; only when it stops loading is the
 					// full batch cached and reported, so loaded() fires once per request.
 					if (!adLoader.isLoading) {
-						g.a.a.a("onAdsLoaded")
+						Timber.d("onAdsLoaded")
                         // Cache loaded ads
                         nativeAds = ads
 						listener.onLoaded(this@AdMobAdapter)
@@ -197,7 +197,7 @@ class AdMobAdapter(override val adController: Ad) : AdAdapter, AdProvider {
 	override fun onDestroy() {
 		// Failures during cleanup are only logged, so destroying never throws.
 		try {
-			g.a.a.a("onDestroy")
+			Timber.d("onDestroy")
 			adView?.destroy()
 			for (ad in nativeAds) {
 				ad.destroy()
@@ -205,7 +205,7 @@ class AdMobAdapter(override val adController: Ad) : AdAdapter, AdProvider {
 			// Cleared after destroying so later binds find no ads.
 			nativeAds = emptyList()
 		} catch (t: Throwable) {
-			g.a.a.c(t)
+			Timber.e(t)
 		}
 	}
 
@@ -213,7 +213,7 @@ class AdMobAdapter(override val adController: Ad) : AdAdapter, AdProvider {
 		try {
 			adView?.pause()
 		} catch (t: Throwable) {
-			g.a.a.c(t)
+			Timber.e(t)
 		}
 	}
 
@@ -221,7 +221,7 @@ class AdMobAdapter(override val adController: Ad) : AdAdapter, AdProvider {
 		try {
 			adView?.resume()
 		} catch (t: Throwable) {
-			g.a.a.c(t)
+			Timber.e(t)
 		}
 	}
 

@@ -30,6 +30,7 @@ import com.verizon.ads.nativeplacement.e_2
 import com.verizon.ads.t
 import java.lang.ref.WeakReference
 import java.util.concurrent.atomic.AtomicBoolean
+import timber.log.Timber
 
 class VerizonAdapter(override val adController: Ad) : AdAdapter, AdProvider {
 
@@ -60,7 +61,7 @@ class VerizonAdapter(override val adController: Ad) : AdAdapter, AdProvider {
 			}
 
 			override fun onError(inlineAdFactory: InlineAdFactory, errorInfo: t) {
-				g.a.a.g("onFailed, error=$errorInfo")
+				Timber.w("onFailed, error=$errorInfo")
 				listener.onFailed(adapter)
 			}
 		}
@@ -68,7 +69,7 @@ class VerizonAdapter(override val adController: Ad) : AdAdapter, AdProvider {
 
 	override fun requestAndDisplayBannerAd(container: BannerAdView, listener: BannerListener) {
 		val ref: WeakReference<BannerAdView?> = WeakReference(container)
-		g.a.a.b("TABLET? " + LocaleUtils.isTablet(container.context))
+		Timber.e("TABLET? " + LocaleUtils.isTablet(container.context))
 		// Rectangle wins over device size; otherwise tablets get 728x90 and phones 320x50.
 		val adSizes = if (useRectangle()) {
 			listOf(com.verizon.ads.inlineplacement.e_2(300, 200))
@@ -106,7 +107,7 @@ class VerizonAdapter(override val adController: Ad) : AdAdapter, AdProvider {
 			// A failure after loading reports to the listener as well as the factory listener's
 			// onError path.
 			override fun g(inlineAd: g_2, errorInfo: t) {
-				g.a.a.g("onError $errorInfo")
+				Timber.w("onError $errorInfo")
 				listener.onFailed(this@VerizonAdapter)
 			}
 
@@ -131,9 +132,9 @@ class VerizonAdapter(override val adController: Ad) : AdAdapter, AdProvider {
 	    if (loadingFlag.get()) return
 		val ad = AdController.getNativeAd(index, nativeAds)
 		if (view is VerizonNativeAdView && ad != null) {
-			g.a.a.a("updateNativeAdView")
+			Timber.d("updateNativeAdView")
 			view.bind(ad)
-		} else g.a.a.g("updateNativeAdView failed, ad=$ad, view=${view.javaClass.canonicalName}")
+		} else Timber.w("updateNativeAdView failed, ad=$ad, view=${view.javaClass.canonicalName}")
 	}
 
 	override fun requestNativeAd(context: Context, listener: NativeAdListener) {

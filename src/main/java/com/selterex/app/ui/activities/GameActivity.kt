@@ -60,7 +60,7 @@ class GameActivity : SportsActivity() {
             // reports.
             if (game.isCompleteOrCancelled)
                 return false
-            return game.start.H(5)?.u() ?: false
+            return game.start.minusMinutes(5)?.isBeforeNow() ?: false
         }
 
     internal val model: GameViewModel by viewModels()
@@ -94,7 +94,7 @@ class GameActivity : SportsActivity() {
         })
 
         // setup updates for game
-        val interval = League.gameUpdateInterval(BuildChannel.getVersion())
+        val interval = League.gameUpdateInterval(BuildChannel.version)
         // Refreshes the game from local data every interval, with the first run one interval after
         // start. The timer is tied to this lifecycle, so it follows the activity's lifecycle.
         lifecycle.addObserver(LifecycleTimer(lifecycle, "game", interval, interval) {
@@ -189,7 +189,7 @@ class GameActivity : SportsActivity() {
         override fun getItem(position: Int): Fragment {
             return when (position) {
                 0 -> MatchupFragment.newInstance()
-                1 -> PlaysFragment.newInstance()
+                1 -> PlaysFragment.create()
                 2 -> ScoresFragment.newInstance()
                 3 -> GameStatsFragment.newInstance()
                 else -> GamePlayerStatsFragment.newInstance()

@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.brandongogetap.stickyheaders.StickyLayoutManager
 import com.brandongogetap.stickyheaders.exposed.StickyHeader
 import com.brandongogetap.stickyheaders.exposed.StickyHeaderHandler
-import com.selterex.app.b.AdAnalytics
+import com.selterex.app.analytics.AdAnalytics
 import com.selterex.app.model.GameFilter
 import com.selterex.app.model.GameFilterType
 import com.selterex.app.model.Settings

@@ -47,6 +47,7 @@ import com.selterex.library.base.extensions.isOlderThan
 import com.selterex.library.base.extensions.runDelayed
 import kotlinx.android.synthetic.main.activity_main.*
 import kotlinx.coroutines.launch
+import timber.log.Timber
 
 class MainActivity : SportsActivity(), NavigationView.OnNavigationItemSelectedListener {
 
@@ -77,12 +78,12 @@ class MainActivity : SportsActivity(), NavigationView.OnNavigationItemSelectedLi
                 // ignored, so the update check never crashes the activity.
                 try {
                     val appUpdateInfo = task.result
-                    g.a.a.e("code: ${appUpdateInfo.d()}")
-                    if (appUpdateInfo.r() == 2 && appUpdateInfo.isUpdateTypeAllowed(1)) {
+                    Timber.i("code: ${appUpdateInfo.availableVersionCode()}")
+                    if (appUpdateInfo.updateAvailability() == 2 && appUpdateInfo.isUpdateTypeAllowed(1)) {
                         appUpdateManager.startUpdateFlowForResult(task.result, 1, this@MainActivity, appUpdateRequestCode)
                     }
                 } catch (ex: Exception) {
-                    g.a.a.d(ex, "checkAppUpdate, addOnCompleteListener")
+                    Timber.e(ex, "checkAppUpdate, addOnCompleteListener")
                 }
 
             }
@@ -97,7 +98,7 @@ class MainActivity : SportsActivity(), NavigationView.OnNavigationItemSelectedLi
         if (resultCode == RESULT_OK) {
             when (requestCode) {
                 GAME_LIST_CLOSED_REQUEST_CODE -> {
-                    if (AppConfig.shouldShowRatePrompt()) {
+                    if (AppConfig.shouldShowRatePrompt) {
                         if (interstitialAd.isLoaded)
                             interstitialAd.show()
                     }
@@ -139,11 +140,11 @@ class MainActivity : SportsActivity(), NavigationView.OnNavigationItemSelectedLi
             override fun onSuccess(appUpdateInfo: AppUpdateInfo) {
                 try {
 
-                    if (appUpdateInfo.r() == 3) {
+                    if (appUpdateInfo.updateAvailability() == 3) {
                         appUpdateManager.startUpdateFlowForResult(appUpdateInfo, 1, this@MainActivity, appUpdateRequestCode)
                     }
                 } catch (ex: Exception) {
-                    g.a.a.d(ex, "checkResumeAppUpdate")
+                    Timber.e(ex, "checkResumeAppUpdate")
                 }
 
             }
@@ -161,7 +162,7 @@ class MainActivity : SportsActivity(), NavigationView.OnNavigationItemSelectedLi
      * Returns the fragment tagged with the class's simple name, or null when none is attached or
      * it has another type.
      */
-    private fun <T> getFragment(cls: Class<T>): T? where T : BaseFragment<*> {
+    private fun <T> getFragment(cls: Class<T>): T? where T : BaseFragment {
         val s = cls.simpleName
         return supportFragmentManager.findFragmentByTag(s) as? T
     }
@@ -172,7 +173,7 @@ class MainActivity : SportsActivity(), NavigationView.OnNavigationItemSelectedLi
      */
     private fun onMenuItemSelected(itemId: Int) {
         lifecycleScope.launch {
-            val cls: Class<out BaseFragment<*>> = when (itemId) {
+            val cls: Class<out BaseFragment> = when (itemId) {
                 R.id.drawer_news -> NewsFragment::class.java
                 R.id.drawer_teams -> TeamListFragment::class.java
                 R.id.drawer_standings -> StandingsFragment::class.java
@@ -194,9 +195,9 @@ class MainActivity : SportsActivity(), NavigationView.OnNavigationItemSelectedLi
      * created again. The checked drawer item is updated even when creation fails, so the highlight
      * always follows the requested class.
      */
-    private fun <T> showBaseFragment(cls: Class<T>) where T : BaseFragment<*> {
+    private fun <T> showBaseFragment(cls: Class<T>) where T : BaseFragment {
         val simpleName = cls.simpleName
-        var baseFragment: BaseFragment<*>? = getFragment(cls)
+        var baseFragment: BaseFragment? = getFragment(cls)
         val fragmentManager = supportFragmentManager
         val fragmentTransaction = fragmentManager.beginTransaction()
         if (baseFragment == null) {
@@ -208,7 +209,7 @@ class MainActivity : SportsActivity(), NavigationView.OnNavigationItemSelectedLi
                     baseFragment!!.setEnterTransition(Fade())
                 }
             } catch (ex: Exception) {
-                g.a.a.c(ex)
+                Timber.e(ex)
             }
         }
         if (baseFragment != null) {
@@ -314,7 +315,7 @@ class MainActivity : SportsActivity(), NavigationView.OnNavigationItemSelectedLi
             intent.removeExtra("showSettings")
             return
         } else {
-            interstitialAd = AdMobAdapter.createInterstitialAd(this)
+            interstitialAd = AdMobAdapter.createInterstitial(this)
             val p = AppPrefs
             // The openGameList flag forces the game list once and is then cleared, so later
             // launches fall back to the stored last fragment.
@@ -399,7 +400,7 @@ class MainActivity : SportsActivity(), NavigationView.OnNavigationItemSelectedLi
         PushNotificationManager.cancelAll()
         // The app is re-initialized only when there is a connection and either the config is
         // offline or the last server check is older than 75.
-        if (ConnectionChecker.isConnected() && (AppConfig.isOffline() || model.lastServerCheck.isOlderThan(75))) {
+        if (ConnectionChecker.isConnected() && (AppConfig.isOffline || model.lastServerCheck.isOlderThan(75))) {
             model.initializeApp()
         }
         if (AppConfig.showUpgrade) checkResumeAppUpdate()
@@ -456,8 +457,8 @@ class MainActivity : SportsActivity(), NavigationView.OnNavigationItemSelectedLi
         toolBar.showSync()
     }
 
-    fun updateToolbar(@StringRes res: Int) {
-        val title = getString(res)
+    fun updateToolbar(@StringRes stringRes: Int) {
+        val title = getString(stringRes)
         updateToolbar(title)
     }
 

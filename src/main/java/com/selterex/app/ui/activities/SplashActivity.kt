@@ -31,7 +31,7 @@ class SplashActivity : BaseActivity(), Initialization.ProgressListener {
      * screen.
      */
     private val shouldInitialize: Boolean
-        get() = isSeasonOver(AppRepo.getLastGamedayStatusCode(), 75) || AppConfig.isOffline()
+        get() = isSeasonOver(AppRepo.getLastGamedayStatusCode(), 75) || AppConfig.isOffline
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -52,8 +52,8 @@ class SplashActivity : BaseActivity(), Initialization.ProgressListener {
 
         // The title line is added only when the configured text is not blank; otherwise the
         // layout's own tagline stays as it is.
-        if (!AppConfig.emptyText().isBlank()) {
-            val title = AppConfig.emptyText()
+        if (!AppConfig.emptyText.isBlank()) {
+            val title = AppConfig.emptyText
             val titlePlusTagline: Spannable =
                 SpannableString(title + "\n" + getString(R.string.splash_tagline))
             // The font and size spans cover [0, title.length), so only the title is styled and the

@@ -12,7 +12,7 @@ import com.sports.scores.football.schedule.kansas_city.chiefs.R
 abstract class SportsActivity : BaseActivity() {
 
     protected abstract val layoutResourceId: Int
-    abstract val notificationLayout: CoordinatorLayout
+    abstract val notificationLayout: CoordinatorLayout?
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

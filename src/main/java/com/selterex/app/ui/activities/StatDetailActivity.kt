@@ -10,7 +10,6 @@ import com.selterex.app.ui.views.SportsToolbar
 import com.selterex.app.ui.views.ad.BannerAdView
 import com.selterex.library.base.model.data.StatsViewModel
 import com.sports.scores.football.schedule.kansas_city.chiefs.R
-import kotlin.collections.i
 
 class StatDetailActivity : SportsActivity() {
 
@@ -59,7 +58,7 @@ class StatDetailActivity : SportsActivity() {
             model.stats?.teamStatsForCategory(category, index)
         }
 
-        details?.let { i.K(it) }?.let { d2 ->
+        details?.let { it.toList() }?.let { d2 ->
             findViewById<SingleStatTable>(R.id.singleStatTable)?.apply {
                 updateForStatDetails(model.showPlayerStats, d2, index)
             }

@@ -36,6 +36,7 @@ import com.selterex.library.base.model.hasAlarm
 import com.sports.scores.football.schedule.kansas_city.chiefs.R as ChiefsR
 import java.net.URLDecoder
 import com.selterex.app.analytics.AdAnalytics
+import timber.log.Timber
 
 /**
  * Team screen opened by team id; closes itself when the id does not resolve to a team.
@@ -71,10 +72,9 @@ class TeamActivity : SportsActivity() {
         }
     }
 
-    private val layoutResourceId = ChiefsR.layout.activity_team
-    override fun getLayoutResourceId(): Int = layoutResourceId
+    override val layoutResourceId = ChiefsR.layout.activity_team
 
-    override fun getNotificationLayout() =
+    override val notificationLayout get() =
         this.findViewById<CoordinatorLayout>(R.id.coordinatorLayout)!!
 
     private val model: TeamViewModel by viewModels()
@@ -210,7 +210,7 @@ class TeamActivity : SportsActivity() {
             )
 
             findViewById<AppCompatImageView>(R.id.toolbarAlarmIcon).setOnClickListener {
-                NotificationActivity.start(team, this)
+                NotificationActivity.startForTeam(team, this)
             }
 
             findViewById<AppCompatImageView>(R.id.toolbarFavoriteIcon).setOnClickListener {
@@ -242,7 +242,7 @@ class TeamActivity : SportsActivity() {
                         )
                         startActivity(websiteIntent)
                     } catch (e: Throwable) {
-                        g.a.a.h(e)
+                        Timber.w(e)
                     }
                 }
             }

@@ -13,9 +13,8 @@ import com.sports.scores.football.schedule.kansas_city.chiefs.R as ChiefsR
  * Hosts the team list fragment and passes search queries to it.
  */
 class TeamListActivity : SportsActivity() {
-    private val layoutResourceId = ChiefsR.layout.activity_team_list
-    override fun getLayoutResourceId(): Int = layoutResourceId
-    override fun getNotificationLayout() =
+    override val layoutResourceId = ChiefsR.layout.activity_team_list
+    override val notificationLayout get() =
         this.findViewById<CoordinatorLayout>(R.id.coordinatorLayout)!!
 
     private var fragment: TeamListFragment? = null

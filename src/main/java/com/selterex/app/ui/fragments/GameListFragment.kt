@@ -56,6 +56,7 @@ import com.selterex.library.base.model.data.LeagueViewModel
 import com.selterex.library.base.model.data.TeamViewModel
 import com.selterex.library.base.util.LifecycleTimer
 import org.joda.time.LocalDate
+import timber.log.Timber
 
 class GameListFragment : BaseFragment(), NativeAdsListener {
 
@@ -133,7 +134,7 @@ class GameListFragment : BaseFragment(), NativeAdsListener {
             if (game.isCompleteOrCancelled) continue
             // Returns true for any unfinished game whose start is within or past 5 minutes from
             // now, so live refreshes begin slightly before kickoff.
-            if (game.start.minusMinutes(5).u()) return true
+            if (game.start.minusMinutes(5).isBeforeNow()) return true
         }
         return false
     }
@@ -231,7 +232,7 @@ class GameListFragment : BaseFragment(), NativeAdsListener {
         }
         alarmModel.alarms.observe(viewLifecycleOwner) { requireView().findViewById<RecyclerView>(R.id.gameList).adapter?.notifyDataSetChanged() }
 
-        val interval = League.gameUpdateInterval(BuildChannel.currentSport())
+        val interval = League.gameUpdateInterval(BuildChannel.version)
         // The timer fires fetchGames every league-specific interval; the fetch itself is skipped
         // when nothing is live.
         lifecycle.addObserver(LifecycleTimer(lifecycle, "game_list", interval, 500) { fetchGames() })
@@ -241,7 +242,7 @@ class GameListFragment : BaseFragment(), NativeAdsListener {
         // Live games are refreshed only with a connection and while an unfinished game is at or
         // near its start.
         if (ConnectionChecker.isConnected() && showingGameInProgress) {
-            model.refreshLiveGames(BuildChannel.currentSport())
+            model.refreshLiveGames(BuildChannel.version)
         }
     }
 
@@ -465,10 +466,10 @@ class GameListFragment : BaseFragment(), NativeAdsListener {
             // A date map entry is created only when the start day changes between consecutive
             // games, so games for one day should arrive grouped. A day seen again after another
             // day replaces its earlier list.
-            if (lastDay == null || !lastDay.j(game.startDay)) {
+            if (lastDay == null || !lastDay.isEqual(game.startDay)) {
                 // Today never gets a map entry; its games go to the today list below.
-                if (scheduleTeam == null && !game.startDay.j(now)) {
-                    if (game.startDay.h(now)) {
+                if (scheduleTeam == null && !game.startDay.isEqual(now)) {
+                    if (game.startDay.isAfter(now)) {
                         future[game.startDay] = mutableListOf()
                     } else {
                         past[game.startDay] = mutableListOf()
@@ -479,11 +480,11 @@ class GameListFragment : BaseFragment(), NativeAdsListener {
 
             // Yesterday has a past-map entry but its games go to the yesterday list, so its entry
             // stays empty and gets a header with no games in the past section.
-            if (game.startDay.j(now)) {
+            if (game.startDay.isEqual(now)) {
                 today.add(game)
-            } else if (game.startDay.j(yesterdayDate)) {
+            } else if (game.startDay.isEqual(yesterdayDate)) {
                 yesterday.add(game)
-            } else if (game.startDay.h(now)) {
+            } else if (game.startDay.isAfter(now)) {
                 future[game.startDay]?.add(game)
             } else {
                 past[game.startDay]?.add(game)
@@ -606,7 +607,7 @@ class GameListFragment : BaseFragment(), NativeAdsListener {
                 itemDecoration = MarginTopBottomDecoration(newSpacing, spacing)
                 requireView().findViewById<RecyclerView>(R.id.gameList)?.addItemDecoration(itemDecoration!!)
             } catch (e: Exception) {
-                g.a.a.h(e)
+                Timber.w(e)
             }
             currentTopSpacing = newSpacing
         }

@@ -53,7 +53,7 @@ class NewsFragment : BaseFragment() {
      */
     private val favoriteTeamIds get() = mutableSetOf<Int>().also {
         it.addAll(teamModel.getFavoriteIds())
-        AppConfig.getTeam()?.id?.let(it::add)
+        AppConfig.team?.id?.let(it::add)
     }.toSet()
 
     /**
@@ -150,7 +150,7 @@ class NewsFragment : BaseFragment() {
     override fun onResume() {
         super.onResume()
         // Refetches on every resume, so favorite changes made elsewhere are picked up.
-        model.fetchNews(BuildChannel.getVersion(), favoriteTeamIds)
+        model.fetchNews(BuildChannel.version, favoriteTeamIds)
         // Tab visibility is set from favorites until news arrives. updateNews then sets it from
         // whether team news is empty.
         requireView().findViewById<SportsTabLayout>(R.id.tabLayout).isVisible = favoriteTeamIds.isNotEmpty()
@@ -238,7 +238,7 @@ class NewsFragment : BaseFragment() {
                     "Favorite Teams"
                 }
             } else {
-                AppConfig.getLeague().shortName
+                AppConfig.league.shortName
             }
         }
 

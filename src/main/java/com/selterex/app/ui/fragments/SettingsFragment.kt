@@ -37,7 +37,6 @@ import com.selterex.library.base.repository.TimeZoneRepo
 import com.sports.scores.football.schedule.kansas_city.chiefs.R
 import java.io.Serializable
 import org.joda.time.DateTimeZone
-import org.joda.time.c_2
 import org.joda.time.format.DateTimeFormat
 import org.xmlpull.v1.XmlPullParser
 import timber.log.Timber
@@ -235,7 +234,7 @@ class SettingsFragment : BaseFragment() {
         val item = timeZones.find { it.value == id }
         // When the saved id matches no list entry, the row shows the auto label with the display
         // name of the detected zone on a second line.
-        return item?.label ?: (getString(R.string.timezone_auto) + "\n(${TimeZoneRepo.instance.zoneDisplayName(c_2.b())})")
+        return item?.label ?: (getString(R.string.timezone_auto) + "\n(${TimeZoneRepo.instance.zoneDisplayName(DateTimeZone.getDefault())})")
     }
 
     private fun onHidScoresClick() {

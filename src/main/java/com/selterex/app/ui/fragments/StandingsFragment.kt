@@ -58,7 +58,7 @@ class StandingsFragment : BaseFragment() {
     override fun onResume() {
         super.onResume()
         // Refetches on every resume.
-        model.fetchStandings(BuildChannel.getVersion())
+        model.fetchStandings(BuildChannel.version)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -2,16 +2,21 @@ package com.selterex.app.ui.global
 
 import android.content.Context
 import android.util.AttributeSet
+import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.appcompat.widget.SearchView
-import androidx.preference.R
+import androidx.appcompat.R
 import com.selterex.app.model.Settings
 import com.selterex.app.R as AppR
 
 class SportsSearchLayout : FrameLayout {
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs)
     constructor(context: Context, attrs: AttributeSet, defStyle: Int) : super(context, attrs, defStyle)
+
+    private val viewCache = HashMap<Int, View?>()
+
+    fun findCachedView(id: Int): View? = viewCache.getOrPut(id) { findViewById(id) }
 
     override fun onFinishInflate() {
         super.onFinishInflate()
@@ -20,7 +25,7 @@ class SportsSearchLayout : FrameLayout {
 
         setBackgroundColor(settings.theme.color)
 
-        findViewById<SearchView>(AppR.id.searchView).apply {
+        findViewById<SearchView>(AppR.id.j2).apply {
             // Keeps the field always expanded instead of collapsing to an icon.
             setIconifiedByDefault(false)
             queryHint = "Search"

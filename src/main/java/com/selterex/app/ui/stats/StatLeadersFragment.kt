@@ -15,9 +15,7 @@ import kotlinx.android.synthetic.main.fragment_player_stat_leaders.*
 
 class StatLeadersFragment: BaseFragment()
 {
-    private val layoutResourceId = R.layout.fragment_player_stat_leaders
-
-    override fun getLayoutResourceId() = layoutResourceId
+    override val layoutResourceId = R.layout.fragment_player_stat_leaders
 
     private var tabIdxPlayers = 0
     private var tabIdxTeams = 0

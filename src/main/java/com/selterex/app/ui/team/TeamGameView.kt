@@ -49,7 +49,7 @@ class TeamGameView @JvmOverloads constructor(context: Context, attrs: AttributeS
     @ColorInt
     private val recordColor = themeColor(R.color.game_record_dark, R.color.game_record_light)
     @ColorInt
-    private val rankColor = themeColor(androidx.media2.widget.R.color.white, android.R.color.black)
+    private val rankColor = themeColor(R.color.white, android.R.color.black)
     @DrawableRes
     private val tvIcon = themeDrawable(R.drawable.icon_tv_dark, R.drawable.icon_tv_light)
     @DrawableRes
@@ -59,7 +59,7 @@ class TeamGameView @JvmOverloads constructor(context: Context, attrs: AttributeS
      * Logo size is read once when the view is built, so changing the long-names setting only
      * applies to views created afterward.
      */
-    private val logoSize = if (Settings.instance.showLongTeamNames) GameView.logoSizeForLongNames() else GameView.logoSizeForShortNames()
+    private val logoSize = if (Settings.instance.showLongTeamNames) GameView.longNameWidth else GameView.shortNameWidth
 
     private fun bindAlarm(game: Game) {
         if (!game.isComplete && !game.isCancelledOrPostponed) {

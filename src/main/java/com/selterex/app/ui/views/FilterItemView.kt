@@ -49,7 +49,7 @@ class FilterItemView : FrameLayout {
     fun bindItem(item: GameFilterActivity.FilterItem, model: TeamViewModel) {
         this.item = item
         (findCachedView(AppR.id.textView) as AppCompatTextView).text = item.label
-        updateSelectedState(item.isSelected)
+        updateSelectedState(item.selected)
 
         // Only team filters whose value resolves to a team get team drawables. Every other case
         // clears the compound drawables, so a rebound row never keeps a previous team's icons.

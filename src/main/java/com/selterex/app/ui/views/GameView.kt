@@ -44,8 +44,8 @@ import com.selterex.library.base.extensions.style
 import com.selterex.library.base.model.Game
 import com.selterex.library.base.model.Poll
 import com.selterex.library.base.model.Team
+import timber.log.Timber
 import com.sports.scores.football.schedule.kansas_city.chiefs.R as ChiefsR
-import logging.core.Logger
 
 /**
  * One row of a game list. Every bind redraws every field, because recycled rows keep whatever
@@ -71,7 +71,7 @@ class GameView : FrameLayout {
     @ColorInt
     private val recordColor = themeColor(ChiefsR.color.game_record_dark, ChiefsR.color.game_record_light)
     @ColorInt
-    private val rankColor = themeColor(androidx.media2.widget.R.color.white, android.R.color.black)
+    private val rankColor = themeColor(R.color.white, android.R.color.black)
     @ColorInt
     private val bottomStatusColor = themeColor(ChiefsR.color.game_status_bottom_dark, ChiefsR.color.game_status_bottom_light)
     @DrawableRes
@@ -213,7 +213,7 @@ class GameView : FrameLayout {
             }?.apply { setBounds(0, 0, ScreenUtils.dpToPx(11), ScreenUtils.dpToPx(13)) }
             textView.setEndDrawable(favorite, true)
         } else {
-            Logger.logi("updateView, team is NULL for game ${game.id}")
+            Timber.i("updateView, team is NULL for game ${game.id}")
             textView.text = "--"
             // Clears logo and marker drawables a recycled row may still hold.
             textView.setCompoundDrawables(null, null, null, null)
@@ -482,7 +482,7 @@ class GameView : FrameLayout {
 
         // Suspended games with a restart time get a suffix. Today it reads "• Restart at 7:00 PM";
         // on another day the date is given before the time.
-        return if (game.isSuspended && game.start.s()) {
+        return if (game.isSuspended && game.start.isAfterNow()) {
             ticker + " • Restart " + StringBuilder().apply {
                 if (game.start.isToday()) {
                     append("at ")

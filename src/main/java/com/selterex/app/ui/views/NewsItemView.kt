@@ -55,7 +55,7 @@ class NewsItemView : FrameLayout {
         background = Settings.instance.theme.rippleListDrawable()
         // Copies the image's current shape appearance, with one builder option set from a 10
         // dimension value.
-        findCachedViewById<ShapeableImageView>(AppR.id.imageView)!!.shapeAppearanceModel = findCachedViewById<ShapeableImageView>(AppR.id.imageView)!!.shapeAppearanceModel.toBuilder().o(ScreenUtils.Dimens.dimenDp(10)).build()
+        findCachedViewById<ShapeableImageView>(AppR.id.imageView)!!.shapeAppearanceModel = findCachedViewById<ShapeableImageView>(AppR.id.imageView)!!.shapeAppearanceModel.toBuilder().setAllCornerSizes(ScreenUtils.Dimens.dimenDp(10)).build()
     }
 
     // Views looked up by id; a missing view is looked up again on the next call

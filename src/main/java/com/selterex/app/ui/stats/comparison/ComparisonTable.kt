@@ -13,7 +13,7 @@ import com.selterex.app.ui.decorators.MarginTopBottomDecoration
 import com.selterex.app.utils.ScreenUtils
 import com.selterex.library.base.model.ComparisonRow
 import com.sports.scores.football.schedule.kansas_city.chiefs.R
-import g.a.a
+import timber.log.Timber
 
 /**
  * RecyclerView of comparison rows. When the parent is a FrameLayout, a header row is added to it
@@ -43,7 +43,7 @@ class ComparisonTable : RecyclerView {
                         parent
                 )?.also { it.visibility = View.GONE }
             }
-            else -> a.g("ComparisonTable parent isn't a FrameLayout, top header will not be sticky")
+            else -> Timber.w("ComparisonTable parent isn't a FrameLayout, top header will not be sticky")
         }
     }
 
