@@ -788,7 +788,7 @@ class GameListFragment : BaseFragment(), NativeAdsListener {
                     view.bind(game, scheduleTeam)
                     view.setDebouncedClickListener {
                         mainActivity?.let {
-                            GameActivity.start(game.id, it)
+                            GameActivity.startForResult(game.id, it)
                         }
                     }
                 }
