@@ -14,6 +14,8 @@ import com.selterex.app.model.data.AlarmViewModel
 import com.selterex.app.utils.AlarmIconProvider
 import com.selterex.app.utils.ConnectionChecker
 import com.selterex.app.utils.Notification
+import com.selterex.library.base.extensions.canNotifyStart
+import com.selterex.library.base.extensions.isStartUnset
 import com.selterex.library.base.extensions.relativeSize
 import com.selterex.library.base.model.Alarm
 import com.selterex.library.base.model.Alarmable
