@@ -569,7 +569,7 @@ def draft(at):
             pro = d["prospects"][n - 1] if n <= len(d["prospects"]) else None
             team = owner.get((rnd, orig), orig)
             t = teams[team]
-            pick = {"id": 5000 + rnd * 100 + orig, "round": rnd, "roundPick": i, "overallPick": n, "teamId": team,
+            pick = {"id": n, "round": rnd, "roundPick": i, "overallPick": n, "teamId": team,
                     "fromTeamId": orig if team != orig else None, "drafted": n <= d["made"]}
             if pro:
                 pick.update(zip(("name", "position", "school", "height", "weight", "homeTown"), pro))
