@@ -32,7 +32,7 @@ object AdController {
 
 	/** Re-reads the waterfalls from the settings, after the server sent new ones. */
 	fun refreshWaterfalls() {
-		waterfalls = Settings.instance.adWaterfalls.associate { it.key to it.value }
+		waterfalls = Settings.instance.adWaterfalls.associate { it.placement to it.networks }
 	}
 
 	/** The networks of [placement], in order. */

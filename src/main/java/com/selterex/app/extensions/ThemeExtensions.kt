@@ -17,12 +17,14 @@ import com.selterex.app.utils.ThemeColorPicker
 fun View.themeColor(@ColorRes dark: Int, @ColorRes light: Int): Int = ThemeColorPicker.pickColor(dark, light, context)
 
 @ColorInt
+@JvmName("themeColorOf")
 fun themeColor(view: View, @ColorRes dark: Int, @ColorRes light: Int): Int = view.themeColor(dark, light)
 
 @ColorInt
 fun View.themedColor(@ColorRes dark: Int, @ColorRes light: Int): Int = themeColor(dark, light)
 
 @ColorInt
+@JvmName("themedColorOf")
 fun themedColor(view: View, @ColorRes dark: Int, @ColorRes light: Int): Int = view.themeColor(dark, light)
 
 @ColorInt

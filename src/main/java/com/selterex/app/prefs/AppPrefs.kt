@@ -41,10 +41,10 @@ object AppPrefs {
     var isLive by Pref(false)
     var stateKey by Pref<String?>(null)
 
-    private var resetVersion by Pref<String?>(null)
-    private var fancyTheme by Pref(false)
-    private var installTime by Pref(0L)
-    private var storedVersion by Pref(0)
+    private var resetMarker by Pref<String?>(null)
+    private var fancyThemeOn by Pref(false)
+    private var installedAt by Pref(0L)
+    private var versionStored by Pref(0)
     private var teamNotificationBanner by Pref(true)
     private var adKeysJson by Pref<String?>(null)
 
@@ -63,29 +63,29 @@ object AppPrefs {
 
     fun getLastUpdated(): String = serverTime
 
-    fun getResetVersion(): String? = resetVersion
+    fun getResetVersion(): String? = resetMarker
 
     fun setResetVersion(version: String) {
-        resetVersion = version
+        resetMarker = version
     }
 
     /** True during the first start of the app, until it is started again. */
     fun isFirstLaunch(): Boolean = launchCount <= 1
 
     fun setFancyTheme(fancy: Boolean) {
-        fancyTheme = fancy
+        fancyThemeOn = fancy
     }
 
-    fun getInstallTime(): Long = installTime
+    fun getInstallTime(): Long = installedAt
 
     fun setInstallTime(millis: Long) {
-        installTime = millis
+        installedAt = millis
     }
 
-    fun getStoredVersion(): Int = storedVersion
+    fun getStoredVersion(): Int = versionStored
 
     fun setStoredVersion(version: Int) {
-        storedVersion = version
+        versionStored = version
     }
 
     fun showTeamNotificationBanner(): Boolean = teamNotificationBanner
