@@ -18,10 +18,16 @@ class SportsApp : Application() {
      */
     var sportsActivity: SportsActivity? = null
 
-    override fun onCreate() {
-        super.onCreate()
+    // Set as soon as the context is attached: the manifest's receivers (the widget) are built
+    // before onCreate and read the settings and the library's tables.
+    override fun attachBaseContext(base: Context) {
+        super.attachBaseContext(base)
         get = this
         BaseLibrary.init(this)
+    }
+
+    override fun onCreate() {
+        super.onCreate()
         // One tree per process; a new application in the same process (as in tests) adds none.
         if (Timber.treeCount() == 0) {
             Timber.plant(Timber.DebugTree())
@@ -38,7 +44,7 @@ class SportsApp : Application() {
     }
 
     companion object {
-        /** The application, set first thing in onCreate. */
+        /** The application, set when its context is attached. */
         lateinit var get: SportsApp
             private set
 

@@ -12,7 +12,7 @@ object BaseLibrary {
         private set
 
     fun init(context: Context) {
-        this.context = context.applicationContext
+        this.context = context.applicationContext ?: context
     }
 
     val prefs: SharedPreferences

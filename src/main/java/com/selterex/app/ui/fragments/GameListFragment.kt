@@ -467,19 +467,18 @@ class GameListFragment : BaseFragment(), NativeAdsListener {
             // games, so games for one day should arrive grouped. A day seen again after another
             // day replaces its earlier list.
             if (lastDay == null || !lastDay.isEqual(game.startDay)) {
-                // Today never gets a map entry; its games go to the today list below.
+                // Today and yesterday never get a map entry; their games go to their own lists below.
                 if (scheduleTeam == null && !game.startDay.isEqual(now)) {
                     if (game.startDay.isAfter(now)) {
                         future[game.startDay] = mutableListOf()
-                    } else {
+                    } else if (!game.startDay.isEqual(yesterdayDate)) {
                         past[game.startDay] = mutableListOf()
                     }
                 }
                 lastDay = game.startDay
             }
 
-            // Yesterday has a past-map entry but its games go to the yesterday list, so its entry
-            // stays empty and gets a header with no games in the past section.
+            // Yesterday's games go to the yesterday list, which has its own header.
             if (game.startDay.isEqual(now)) {
                 today.add(game)
             } else if (game.startDay.isEqual(yesterdayDate)) {
