@@ -8,8 +8,8 @@ import com.selterex.library.base.model.Team
 import timber.log.Timber
 
 /**
- * The app's events: ad requests and results, favourites, views and settings. This build has no
- * analytics service, so each event is one log line.
+ * Stands in for the analytics service, which this build does not have: the app's events (ad
+ * requests and results, favourites, views and settings) are one log line each.
  */
 object AdAnalytics {
 
