@@ -1,0 +1,78 @@
+package com.selterex.app
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper.getMainLooper
+import com.selterex.app.ui.activities.MainActivity
+import com.selterex.app.ui.activities.SplashActivity
+import org.joda.time.DateTime
+import org.joda.time.DateTimeUtils
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import java.io.File
+import java.net.Socket
+import java.net.URL
+import java.time.Duration
+
+/** What the app's tests share: the data server stand-in, a pinned clock, and waiting for the app. */
+object TestSupport {
+    /** Sunday of Week 14, during the Kansas City game 1203 (kick-off 16:05 ET). */
+    const val NOW = "2026-12-13T17:30:00-05:00"
+
+    private var server: Process? = null
+
+    /** The port of the app's `server_url` setting, where the stand-in listens. */
+    private val port: Int
+        get() = URL(RuntimeEnvironment.getApplication().getString(R.string.server_url)).port
+
+    /** Starts the data server stand-in with the test clock, unless it is already listening. */
+    fun startServer() {
+        if (listening()) return
+        val script = File("stubs/server/data_server.py").absolutePath
+        server = ProcessBuilder("python3", script, "--port", "$port", "--now", NOW).redirectErrorStream(true).start()
+        Runtime.getRuntime().addShutdownHook(Thread { server?.destroy() })
+        server!!.inputStream.bufferedReader().readLine()
+        check(listening()) { "the data server did not start" }
+    }
+
+    /** Stops the data server that [startServer] started, so fetches fail as offline. */
+    fun stopServer() {
+        server?.run { destroy(); waitFor() }
+        server = null
+    }
+
+    private fun listening() = runCatching { Socket("localhost", port).close() }.isSuccess
+
+    /** The app's clock (joda) at [NOW], or another time. */
+    fun pinClock(time: String = NOW) = DateTimeUtils.setCurrentMillisFixed(DateTime.parse(time).millis)
+
+    fun unpinClock() = DateTimeUtils.setCurrentMillisSystem()
+
+    /** Runs the main looper, where background work posts its results, until [done] holds. */
+    fun waitFor(timeoutMs: Long = 20_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10))
+            if (done()) return
+            check(System.currentTimeMillis() < end) { "timed out waiting" }
+            Thread.sleep(20)
+        }
+    }
+
+    /** Waits until [cls] is started and returns the intent that starts it. */
+    fun awaitStarted(cls: Class<out Activity>): Intent {
+        var intent: Intent? = null
+        waitFor { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.takeIf { it.component?.className == cls.name }?.also { intent = it } != null }
+        return intent!!
+    }
+
+    /** Opens the app as the launcher does and returns the main screen that the splash hands over to. */
+    fun launchApp(configure: Intent.() -> Unit = {}): ActivityController<MainActivity> {
+        val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+            .setClass(RuntimeEnvironment.getApplication(), SplashActivity::class.java).apply(configure)
+        Robolectric.buildActivity(SplashActivity::class.java, launch).setup()
+        return Robolectric.buildActivity(MainActivity::class.java, awaitStarted(MainActivity::class.java)).setup()
+    }
+}
