@@ -3,8 +3,14 @@ package com.selterex.app
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper.getMainLooper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.selterex.app.ui.activities.MainActivity
 import com.selterex.app.ui.activities.SplashActivity
+import com.selterex.app.ui.views.GameView
+import com.selterex.library.base.repository.GameRepo
 import org.joda.time.DateTime
 import org.joda.time.DateTimeUtils
 import org.robolectric.Robolectric
@@ -68,11 +74,42 @@ object TestSupport {
         return intent!!
     }
 
-    /** Opens the app as the launcher does and returns the main screen that the splash hands over to. */
-    fun launchApp(configure: Intent.() -> Unit = {}): ActivityController<MainActivity> {
+    /** Opens the splash as the launcher does and returns the intent that it starts the main screen with. */
+    fun runSplash(configure: Intent.() -> Unit = {}): Intent {
         val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
             .setClass(RuntimeEnvironment.getApplication(), SplashActivity::class.java).apply(configure)
         Robolectric.buildActivity(SplashActivity::class.java, launch).setup()
-        return Robolectric.buildActivity(MainActivity::class.java, awaitStarted(MainActivity::class.java)).setup()
+        return awaitStarted(MainActivity::class.java)
+    }
+
+    /** Opens the app as the launcher does and returns the main screen that the splash hands over to. */
+    fun launchApp(configure: Intent.() -> Unit = {}): ActivityController<MainActivity> =
+        Robolectric.buildActivity(MainActivity::class.java, runSplash(configure)).setup()
+
+    /** The answer of the data server stand-in to [path] (e.g. "game/1203"). */
+    fun serverGet(path: String): String =
+        URL(RuntimeEnvironment.getApplication().getString(R.string.server_url) + path).readText()
+
+    /** Every row of [list] as the user sees it on scrolling: each item bound into a new row by the list's own adapter. */
+    fun rows(list: RecyclerView): List<View> {
+        @Suppress("UNCHECKED_CAST")
+        val adapter = list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        return (0 until adapter.itemCount).map { adapter.createViewHolder(list, adapter.getItemViewType(it)).also { row -> adapter.bindViewHolder(row, it) }.itemView }
+    }
+
+    /** The texts of the visible text views in [view], in layout order. */
+    fun texts(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is TextView -> listOf(view.text.toString())
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** The game list's row of the game [id]: the one that names both its teams. */
+    fun gameRow(rows: List<View>, id: Int): View? {
+        val game = GameRepo.getGame(id)!!
+        return rows.filterIsInstance<GameView>().firstOrNull { row ->
+            texts(row).let { t -> t.any { it.startsWith(game.homeTeam!!.name) } && t.any { it.startsWith(game.awayTeam!!.name) } }
+        }
     }
 }
