@@ -221,6 +221,8 @@ class GameFilterActivity: SportsActivity() {
 			intent?.getStringExtra(SearchManager.QUERY)?.also { query ->
 				val searchView = searchLayout.findCachedView(R.id.j2) as SearchView
 				searchView.setQuery(query, true)
+				// no listener watches the (hidden) field, so the list is rebuilt for the query here
+				updateItems()
 			}
 		}
 	}
