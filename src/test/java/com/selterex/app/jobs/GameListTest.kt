@@ -81,6 +81,8 @@ class GameListTest {
         val row = gameRow(live, 1203)!!
         assertEquals(server.getInt("homeScore").toString(), score(row, game.homeTeam!!.name))
         assertEquals(server.getInt("awayScore").toString(), score(row, game.awayTeam!!.name))
+        // the first refresh also catches up games that finished since the stored season (1 PM games)
+        assertEquals("Final", texts(gameRow(rows(m.list), 1195)!!).last())
 
         row.performClick()
         assertEquals(1203, TestSupport.awaitStarted(GameActivity::class.java).getIntExtra("gid", 0))

@@ -50,11 +50,15 @@ class GameListViewModel : ViewModel() {
         return titles[(if (forward) index + 1 else index - 1).coerceIn(0, titles.lastIndex)]
     }
 
-    /** Fetches the games live now or changed since the last refresh, saves them and posts them. */
+    /**
+     * Fetches the games live now or changed since the last refresh (before the first one: since the
+     * earliest stored game that has started and isn't finished), saves them and posts them.
+     */
     fun refreshLiveGames(version: Int) = request(gamesLive, {
         val now = DateTimeUtils.currentTimeMillis()
-        val last = AppRepo.getLastGamedayStatusCode()
-        val live = SeasonApi.service.getLiveGames(version, if (last > 0) DateTime(last).toString() else null)
+        val since = AppRepo.getLastGamedayStatusCode().takeIf { it > 0 }
+            ?: GameRepo.getGames().firstOrNull { it.start.millis <= now && !it.isCompleteOrCancelled }?.start?.millis
+        val live = SeasonApi.service.getLiveGames(version, since?.let { DateTime(it).toString() })
         GameRepo.updateGames(live)
         AppRepo.setLastGamedayStatus(now)
         live
