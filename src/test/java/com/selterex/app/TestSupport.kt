@@ -3,8 +3,13 @@ package com.selterex.app
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper.getMainLooper
+import android.view.View
+import com.google.android.material.navigation.NavigationView
+import com.selterex.app.ads.AdController
+import com.selterex.app.model.Settings
 import com.selterex.app.ui.activities.MainActivity
 import com.selterex.app.ui.activities.SplashActivity
+import com.selterex.library.base.network.responses.AppUpdateResponse
 import org.joda.time.DateTime
 import org.joda.time.DateTimeUtils
 import org.robolectric.Robolectric
@@ -14,6 +19,7 @@ import org.robolectric.android.controller.ActivityController
 import java.io.File
 import java.net.Socket
 import java.net.URL
+import java.nio.file.Files
 import java.time.Duration
 
 /** What the app's tests share: the data server stand-in, a pinned clock, and waiting for the app. */
@@ -22,16 +28,28 @@ object TestSupport {
     const val NOW = "2026-12-13T17:30:00-05:00"
 
     private var server: Process? = null
+    private var data: File? = null
 
     /** The port of the app's `server_url` setting, where the stand-in listens. */
     private val port: Int
         get() = URL(RuntimeEnvironment.getApplication().getString(R.string.server_url)).port
 
-    /** Starts the data server stand-in with the test clock, unless it is already listening. */
-    fun startServer() {
+    /**
+     * Starts the data server stand-in with the test clock, unless it is already listening. With
+     * [appJson], it serves a copy of its data whose `app.json` (the app's remote settings) is that.
+     */
+    fun startServer(appJson: String? = null) {
         if (listening()) return
         val script = File("stubs/server/data_server.py").absolutePath
-        server = ProcessBuilder("python3", script, "--port", "$port", "--now", NOW).redirectErrorStream(true).start()
+        val args = mutableListOf("python3", script, "--port", "$port", "--now", NOW)
+        if (appJson != null) {
+            data = Files.createTempDirectory("server-data").toFile().also {
+                File("stubs/server/data").copyRecursively(it)
+                File(it, "app.json").writeText(appJson)
+                args += listOf("--data", it.path)
+            }
+        }
+        server = ProcessBuilder(args).redirectErrorStream(true).start()
         Runtime.getRuntime().addShutdownHook(Thread { server?.destroy() })
         server!!.inputStream.bufferedReader().readLine()
         check(listening()) { "the data server did not start" }
@@ -41,6 +59,8 @@ object TestSupport {
     fun stopServer() {
         server?.run { destroy(); waitFor() }
         server = null
+        data?.deleteRecursively()
+        data = null
     }
 
     private fun listening() = runCatching { Socket("localhost", port).close() }.isSuccess
@@ -49,6 +69,23 @@ object TestSupport {
     fun pinClock(time: String = NOW) = DateTimeUtils.setCurrentMillisFixed(DateTime.parse(time).millis)
 
     fun unpinClock() = DateTimeUtils.setCurrentMillisSystem()
+
+    /** Puts back the settings and server config that tests change: these objects outlive a test. */
+    fun resetSettings() {
+        AppConfig.applyUpdate(AppUpdateResponse(""))
+        val defaults = Settings()
+        Settings.instance.apply {
+            theme = defaults.theme
+            darkTheme = defaults.darkTheme
+            keepScreenOn = defaults.keepScreenOn
+            showTV = defaults.showTV
+            showOdds = defaults.showOdds
+            showHiddenFeatures = defaults.showHiddenFeatures
+            adWaterfalls = defaults.adWaterfalls
+            save()
+        }
+        AdController.refreshWaterfalls()
+    }
 
     /** Runs the main looper, where background work posts its results, until [done] holds. */
     fun waitFor(timeoutMs: Long = 20_000, done: () -> Boolean) {
@@ -66,6 +103,12 @@ object TestSupport {
         var intent: Intent? = null
         waitFor { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.takeIf { it.component?.className == cls.name }?.also { intent = it } != null }
         return intent!!
+    }
+
+    /** Picks [item] in [main]'s drawer as a tap does, and waits until the screen's [view] is there. */
+    fun openDrawerItem(main: MainActivity, item: Int, view: Int) {
+        main.findViewById<NavigationView>(R.id.navigationView).menu.performIdentifierAction(item, 0)
+        waitFor { main.findViewById<View>(view)?.isShown == true }
     }
 
     /** Opens the app as the launcher does and returns the main screen that the splash hands over to. */
