@@ -69,8 +69,11 @@ object AppPrefs {
         resetMarker = version
     }
 
-    /** True during the first start of the app, until it is started again. */
-    fun isFirstLaunch(): Boolean = launchCount <= 1
+    /**
+     * True during the first start of the app until its first initialisation has stored the
+     * version: later initialisations in that start (on resume) don't redo the first-start set-up.
+     */
+    fun isFirstLaunch(): Boolean = launchCount <= 1 && versionStored == 0
 
     fun setFancyTheme(fancy: Boolean) {
         fancyThemeOn = fancy
