@@ -20,6 +20,7 @@ import com.selterex.library.base.repository.GameRepo
 import com.sports.scores.football.schedule.kansas_city.chiefs.R
 import kotlinx.coroutines.runBlocking
 import org.joda.time.DateTime
+import org.joda.time.DateTimeUtils
 import org.joda.time.LocalDate
 import timber.log.Timber
 
@@ -94,15 +95,15 @@ class SportsRemoteViewFactory(private val context: Context) : RemoteViewsService
 
         private fun prefs() = SportsApp.appContext().getSharedPreferences("widget", Context.MODE_PRIVATE)
 
-        /** The games live now or changed since the last refresh (the app's or the widget's). */
-        private fun refresh() {
+        /** Loads the games live now or changed since the last refresh (the app's or the widget's). */
+        fun refresh() {
             val since = maxOf(refreshed, AppRepo.getLastGamedayStatusCode())
             try {
                 val live = runBlocking {
                     SeasonApi.service.getLiveGames(BuildChannel.version, if (since > 0) DateTime(since).toString() else null)
                 }
                 GameRepo.updateGames(live)
-                refreshed = System.currentTimeMillis()
+                refreshed = DateTimeUtils.currentTimeMillis()
             } catch (e: Exception) {
                 Timber.w(e, "widget refresh")
             }

@@ -198,7 +198,9 @@ class SportsWidgetProvider : AppWidgetProvider() {
                     if (gid > 0) {
                         actionIntent.putExtra("gid", gid)
                     }
-                    val pIntent = PendingIntent.getActivity(context, 0, actionIntent, 0)
+                    // The game id as request code: with 0 this would be the header's PendingIntent
+                    // (an equal intent), which is handed back with its own extras, without the gid.
+                    val pIntent = PendingIntent.getActivity(context, gid, actionIntent, 0)
                     pIntent.send()
 
                     refreshWidgetAndSchedule(context, intent)
@@ -236,6 +238,7 @@ class SportsWidgetProvider : AppWidgetProvider() {
                     // write the same widget.
                     updateJob?.cancel()
                     updateJob = CoroutineScope(AppDispatchers.background()).launch {
+                        SportsRemoteViewFactory.refresh()
                         pushWidgetUpdate(appContext(), intent)
                     }
                 } else {
