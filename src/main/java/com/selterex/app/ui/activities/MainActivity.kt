@@ -99,7 +99,7 @@ class MainActivity : SportsActivity(), NavigationView.OnNavigationItemSelectedLi
             when (requestCode) {
                 GAME_LIST_CLOSED_REQUEST_CODE -> {
                     if (AppConfig.shouldShowRatePrompt) {
-                        if (interstitialAd.isLoaded)
+                        if (::interstitialAd.isInitialized && interstitialAd.isLoaded)
                             interstitialAd.show()
                     }
                 }
