@@ -3,6 +3,12 @@ package com.selterex.app
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper.getMainLooper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.navigation.NavigationView
+import com.google.android.material.snackbar.SnackbarContentLayout
 import com.selterex.app.ui.activities.MainActivity
 import com.selterex.app.ui.activities.SplashActivity
 import org.joda.time.DateTime
@@ -74,5 +80,49 @@ object TestSupport {
             .setClass(RuntimeEnvironment.getApplication(), SplashActivity::class.java).apply(configure)
         Robolectric.buildActivity(SplashActivity::class.java, launch).setup()
         return Robolectric.buildActivity(MainActivity::class.java, awaitStarted(MainActivity::class.java)).setup()
+    }
+
+    /** Waits until an activity is started whose intent matches [match] (e.g. a browser's ACTION_VIEW) and returns it. */
+    fun awaitIntent(match: (Intent) -> Boolean): Intent {
+        var intent: Intent? = null
+        waitFor { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.takeIf(match)?.also { intent = it } != null }
+        return intent!!
+    }
+
+    /** Opens a drawer screen as the user does, by its menu item (e.g. R.id.drawer_news). */
+    fun openDrawerItem(main: MainActivity, itemId: Int) {
+        main.findViewById<NavigationView>(R.id.navigationView).menu.performIdentifierAction(itemId, 0)
+        waitFor { true }
+    }
+
+    /** The views of type [T] under [root], in layout order. */
+    inline fun <reified T : View> views(root: View): List<T> = allViews(root).filterIsInstance<T>()
+
+    fun allViews(root: View): List<View> =
+        listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { allViews(root.getChildAt(it)) } else emptyList()
+
+    /** The texts shown under [root] (text views that are shown), in layout order. */
+    fun texts(root: View): List<String> = views<TextView>(root).filter { it.isShown }.map { it.text.toString() }
+
+    /** A list's row (scrolled to) that shows [text]. */
+    fun row(list: RecyclerView, text: String): View {
+        for (i in 0 until list.adapter!!.itemCount) {
+            list.scrollToPosition(i)
+            waitFor { list.findViewHolderForAdapterPosition(i) != null }
+            val view = list.findViewHolderForAdapterPosition(i)!!.itemView
+            if (text in texts(view)) return view
+        }
+        error("no row shows $text")
+    }
+
+    /** The message of the snackbar shown on [activity], or null. */
+    fun snackbar(activity: Activity): String? =
+        views<SnackbarContentLayout>(activity.window.decorView).firstOrNull()?.messageView?.text?.toString()
+
+    /** Pauses, stops and destroys the activities (newest first), whatever their state, so their ads end with the test. */
+    fun close(controllers: List<ActivityController<*>>) = controllers.asReversed().forEach {
+        runCatching { it.pause() }
+        runCatching { it.stop() }
+        runCatching { it.destroy() }
     }
 }
