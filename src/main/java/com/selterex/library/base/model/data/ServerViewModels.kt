@@ -52,9 +52,10 @@ class StatsViewModel : ViewModel() {
     var stats: Stats? = StatsRepo.stats
         private set
 
-    private val statsLive = MutableLiveData<Result<Stats>>()
+    /** Starts with the kept stats (null before any fetch), as a screen's first update, then each fetch's result. */
+    private val statsLive = MutableLiveData<Result<Stats?>>(Result.success(stats))
 
-    val statsObservable: LiveData<Result<Stats>>
+    val statsObservable: LiveData<Result<Stats?>>
         get() = statsLive
 
     private val showPlayerStatsLive = MutableLiveData(true)
