@@ -50,8 +50,9 @@ class StandingsChildFragment : BaseFragment() {
             model.standings.getOrNull(position)
         }
         standings?.let { requireView().findViewById<StandingsTable>(R.id.standingsTable).update(it, team) }
-        // Empty only once a fetch has answered, so the text does not flash while loading.
-        requireView().findViewById<View>(R.id.emptyView).isVisible = standings == null && model.standingsObservable.value != null
+        // Empty only once a fetch has answered, so the text does not flash while loading. Its own
+        // id: the standings screen finds its empty text by id, past the pages in its pager.
+        requireView().findViewById<View>(R.id.standingsEmptyView).isVisible = standings == null && model.standingsObservable.value != null
     }
 
     companion object {
