@@ -1,6 +1,7 @@
 package com.selterex.app.jobs
 
 import android.view.View
+import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import com.selterex.app.R
@@ -108,5 +109,15 @@ class DraftTest {
         TestSupport.waitFor { TestSupport.snackbar(detail) != null }
         assertEquals("HTTP 404 Not Found", TestSupport.snackbar(detail))
         assertEquals(" ", detail.findViewById<Toolbar>(R.id.toolbar).title)
+    }
+
+    @Test
+    fun withTheServerDownTheBoardShowsTheEmptyText() {
+        TestSupport.stopServer()
+        opened += TestSupport.launchApp()
+        TestSupport.openDrawerItem(main, R.id.drawer_draft)
+        val empty = main.findViewById<TextView>(R.id.emptyView)
+        TestSupport.waitFor { empty.isShown }
+        assertEquals("The draft is not available right now.", empty.text.toString())
     }
 }
