@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.navigation.NavigationView
 import com.selterex.app.ads.AdController
 import com.selterex.app.model.Settings
+import com.google.android.material.snackbar.SnackbarContentLayout
 import com.selterex.app.ui.activities.MainActivity
 import com.selterex.app.ui.activities.SplashActivity
 import com.selterex.app.ui.views.GameView
@@ -110,10 +111,10 @@ object TestSupport {
         return intent!!
     }
 
-    /** Picks [item] in [main]'s drawer as a tap does, and waits until the screen's [view] is there. */
-    fun openDrawerItem(main: MainActivity, item: Int, view: Int) {
+    /** Picks [item] (e.g. R.id.drawer_news) in [main]'s drawer as a tap does, and waits until the screen's [view] is there. */
+    fun openDrawerItem(main: MainActivity, item: Int, view: Int = View.NO_ID) {
         main.findViewById<NavigationView>(R.id.navigationView).menu.performIdentifierAction(item, 0)
-        waitFor { main.findViewById<View>(view)?.isShown == true }
+        waitFor { view == View.NO_ID || main.findViewById<View>(view)?.isShown == true }
     }
 
     /** Opens the splash as the launcher does and returns the intent that it starts the main screen with. */
@@ -153,5 +154,43 @@ object TestSupport {
         return rows.filterIsInstance<GameView>().firstOrNull { row ->
             texts(row).let { t -> t.any { it.startsWith(game.homeTeam!!.name) } && t.any { it.startsWith(game.awayTeam!!.name) } }
         }
+    }
+
+    /** Waits until an activity is started whose intent matches [match] (e.g. a browser's ACTION_VIEW) and returns it. */
+    fun awaitIntent(match: (Intent) -> Boolean): Intent {
+        var intent: Intent? = null
+        waitFor { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.takeIf(match)?.also { intent = it } != null }
+        return intent!!
+    }
+
+    /** The views of type [T] under [root], in layout order. */
+    inline fun <reified T : View> views(root: View): List<T> = allViews(root).filterIsInstance<T>()
+
+    fun allViews(root: View): List<View> =
+        listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { allViews(root.getChildAt(it)) } else emptyList()
+
+    /** The texts shown under [root] (text views that are shown), in layout order. */
+    fun shownTexts(root: View): List<String> = views<TextView>(root).filter { it.isShown }.map { it.text.toString() }
+
+    /** A list's row (scrolled to) that shows [text]. */
+    fun row(list: RecyclerView, text: String): View {
+        for (i in 0 until list.adapter!!.itemCount) {
+            list.scrollToPosition(i)
+            waitFor { list.findViewHolderForAdapterPosition(i) != null }
+            val view = list.findViewHolderForAdapterPosition(i)!!.itemView
+            if (text in shownTexts(view)) return view
+        }
+        error("no row shows $text")
+    }
+
+    /** The message of the snackbar shown on [activity], or null. */
+    fun snackbar(activity: Activity): String? =
+        views<SnackbarContentLayout>(activity.window.decorView).firstOrNull()?.messageView?.text?.toString()
+
+    /** Pauses, stops and destroys the activities (newest first), whatever their state, so their ads end with the test. */
+    fun close(controllers: List<ActivityController<*>>) = controllers.asReversed().forEach {
+        runCatching { it.pause() }
+        runCatching { it.stop() }
+        runCatching { it.destroy() }
     }
 }
