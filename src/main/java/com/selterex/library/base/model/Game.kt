@@ -152,5 +152,5 @@ class Odds(
         if (League.isFootball(leagueId)) spread ?: moneyline else moneyline ?: spread
 }
 
-@JsonClass(generateAdapter = true)
+/** Read by JsonParser, where a side may be null as [T] allows (a quarter not played yet). */
 class HomeAway<T>(val home: T, val away: T)
