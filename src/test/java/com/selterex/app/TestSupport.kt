@@ -3,6 +3,8 @@ package com.selterex.app
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper.getMainLooper
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.Lifecycle
 import com.selterex.app.ui.activities.MainActivity
 import com.selterex.app.ui.activities.SplashActivity
 import org.joda.time.DateTime
@@ -72,7 +74,24 @@ object TestSupport {
     fun launchApp(configure: Intent.() -> Unit = {}): ActivityController<MainActivity> {
         val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
             .setClass(RuntimeEnvironment.getApplication(), SplashActivity::class.java).apply(configure)
-        Robolectric.buildActivity(SplashActivity::class.java, launch).setup()
-        return Robolectric.buildActivity(MainActivity::class.java, awaitStarted(MainActivity::class.java)).setup()
+        show(SplashActivity::class.java, launch)
+        return show(MainActivity::class.java, awaitStarted(MainActivity::class.java))
+    }
+
+    private val shown = mutableListOf<ActivityController<*>>()
+
+    /** Creates [cls] with [intent] and brings it to the front, as Android does with a started activity; [closeAll] ends it. */
+    fun <T : Activity> show(cls: Class<T>, intent: Intent): ActivityController<T> =
+        Robolectric.buildActivity(cls, intent).setup().also { shown += it }
+
+    /** Ends the screens that [show] and [launchApp] opened, each from where it got to, so no ad callback outlives the test. */
+    fun closeAll() {
+        shown.asReversed().forEach { screen ->
+            val state = (screen.get() as ComponentActivity).lifecycle.currentState
+            if (state.isAtLeast(Lifecycle.State.RESUMED)) screen.pause()
+            if (state.isAtLeast(Lifecycle.State.STARTED)) screen.stop()
+            if (state != Lifecycle.State.DESTROYED) screen.destroy()
+        }
+        shown.clear()
     }
 }
