@@ -105,6 +105,9 @@ class PushTest {
         TestSupport.launchApp().pause().stop()
         push("game_id" to "1203", "type" to "score")
         push("game_id" to "99999", "title" to "Unknown game")
+        // A notification would be posted from a background coroutine within this time.
+        Thread.sleep(1000)
+        assertEquals(0, notifications().size)
         push("team_id" to "14", "title" to "Chiefs News", "body" to "Roster move")
 
         TestSupport.waitFor { notifications().isNotEmpty() }
