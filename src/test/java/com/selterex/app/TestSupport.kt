@@ -11,6 +11,8 @@ import com.google.android.material.navigation.NavigationView
 import com.selterex.app.ads.AdController
 import com.selterex.app.model.Settings
 import com.google.android.material.snackbar.SnackbarContentLayout
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.Lifecycle
 import com.selterex.app.ui.activities.MainActivity
 import com.selterex.app.ui.activities.SplashActivity
 import com.selterex.app.ui.views.GameView
@@ -121,13 +123,25 @@ object TestSupport {
     fun runSplash(configure: Intent.() -> Unit = {}): Intent {
         val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
             .setClass(RuntimeEnvironment.getApplication(), SplashActivity::class.java).apply(configure)
-        Robolectric.buildActivity(SplashActivity::class.java, launch).setup()
+        show(SplashActivity::class.java, launch)
         return awaitStarted(MainActivity::class.java)
     }
 
     /** Opens the app as the launcher does and returns the main screen that the splash hands over to. */
     fun launchApp(configure: Intent.() -> Unit = {}): ActivityController<MainActivity> =
-        Robolectric.buildActivity(MainActivity::class.java, runSplash(configure)).setup()
+        show(MainActivity::class.java, runSplash(configure))
+
+    private val shown = mutableListOf<ActivityController<*>>()
+
+    /** Creates [cls] with [intent] and brings it to the front, as Android does with a started activity; [closeAll] ends it. */
+    fun <T : Activity> show(cls: Class<T>, intent: Intent): ActivityController<T> =
+        Robolectric.buildActivity(cls, intent).setup().also { shown += it }
+
+    /** Ends the screens that [show] and [launchApp] opened, so no ad callback outlives the test. */
+    fun closeAll() {
+        close(shown)
+        shown.clear()
+    }
 
     /** The answer of the data server stand-in to [path] (e.g. "game/1203"). */
     fun serverGet(path: String): String =
