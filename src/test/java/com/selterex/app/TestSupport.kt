@@ -76,7 +76,14 @@ object TestSupport {
     /** The app's clock (joda) at [NOW], or another time. */
     fun pinClock(time: String = NOW) = DateTimeUtils.setCurrentMillisFixed(DateTime.parse(time).millis)
 
-    fun unpinClock() = DateTimeUtils.setCurrentMillisSystem()
+    /**
+     * Ends a test: the clock runs again, and what the app posted to the main looper arrives (the
+     * repos' LiveData outlive the test, and one left with a post pending never posts again).
+     */
+    fun finish() {
+        DateTimeUtils.setCurrentMillisSystem()
+        shadowOf(getMainLooper()).idle()
+    }
 
     /** Puts back the settings and server config that tests change: these objects outlive a test. */
     fun resetSettings() {

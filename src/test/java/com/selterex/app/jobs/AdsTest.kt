@@ -40,7 +40,7 @@ class AdsTest {
         screens.forEach { it.pause().stop().destroy() }
         TestSupport.stopServer()
         TestSupport.resetSettings()
-        TestSupport.unpinClock()
+        TestSupport.finish()
     }
 
     private fun launch(appJson: String): MainActivity {

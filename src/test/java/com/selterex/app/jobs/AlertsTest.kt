@@ -58,7 +58,7 @@ class AlertsTest {
     fun tearDown() {
         TestSupport.closeAll()
         Settings.instance.alarmTime = alarmTime
-        TestSupport.unpinClock()
+        TestSupport.finish()
     }
 
     private val switchIds = listOf(R.id.gameStartSwitch, R.id.pushScoresSwitch, R.id.pushRedzoneSwitch, R.id.pushPeriodSwitch,

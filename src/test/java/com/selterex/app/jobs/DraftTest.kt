@@ -37,7 +37,7 @@ class DraftTest {
     fun tearDown() {
         TestSupport.close(opened)
         TestSupport.stopServer()
-        TestSupport.unpinClock()
+        TestSupport.finish()
     }
 
     /** The draft board, once it shows picks. */

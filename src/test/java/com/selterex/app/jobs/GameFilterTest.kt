@@ -37,7 +37,7 @@ class GameFilterTest {
         main.pause().stop().destroy()
         Settings.instance.gameFilters = emptyList()
         Settings.instance.save()
-        TestSupport.unpinClock()
+        TestSupport.finish()
     }
 
     private val m get() = main.get()

@@ -32,7 +32,7 @@ class GameListTest {
     fun tearDown() {
         main?.pause()?.stop()?.destroy()
         TestSupport.stopServer()
-        TestSupport.unpinClock()
+        TestSupport.finish()
     }
 
     private fun open(): MainActivity {

@@ -38,7 +38,7 @@ class GameScreenTest {
     fun tearDown() {
         TestSupport.closeAll()
         TestSupport.stopServer()
-        TestSupport.unpinClock()
+        TestSupport.finish()
     }
 
     private fun intent(gid: Int?) =

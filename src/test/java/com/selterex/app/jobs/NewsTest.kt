@@ -33,7 +33,7 @@ class NewsTest {
     fun tearDown() {
         TestSupport.close(opened)
         TestSupport.stopServer()
-        TestSupport.unpinClock()
+        TestSupport.finish()
     }
 
     private fun openNews(favourites: MainActivity.() -> Unit = {}): MainActivity {

@@ -38,7 +38,7 @@ class PushTest {
     @After
     fun tearDown() {
         TestSupport.closeAll()
-        TestSupport.unpinClock()
+        TestSupport.finish()
     }
 
     private fun push(vararg data: Pair<String, String>) = Robolectric.buildService(SportsMessagingService::class.java).create().get()

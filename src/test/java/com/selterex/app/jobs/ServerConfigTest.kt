@@ -30,7 +30,7 @@ class ServerConfigTest {
     fun tearDown() {
         TestSupport.stopServer()
         TestSupport.resetSettings()
-        TestSupport.unpinClock()
+        TestSupport.finish()
     }
 
     @Test

@@ -50,7 +50,7 @@ class SettingsTest {
     fun tearDown() {
         screen.pause().stop().destroy()
         TestSupport.resetSettings()
-        TestSupport.unpinClock()
+        TestSupport.finish()
     }
 
     @Test

@@ -28,7 +28,7 @@ class ShortcutAndSearchTest {
     @After
     fun tearDown() {
         controllers.forEach { it.pause().stop().destroy() }
-        TestSupport.unpinClock()
+        TestSupport.finish()
     }
 
     private fun search(query: String) = Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, query)

@@ -35,7 +35,7 @@ class StandingsTest {
     fun tearDown() {
         TestSupport.close(opened)
         TestSupport.stopServer()
-        TestSupport.unpinClock()
+        TestSupport.finish()
     }
 
     private fun openStandings(): MainActivity {

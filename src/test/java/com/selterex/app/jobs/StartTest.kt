@@ -23,7 +23,7 @@ class StartTest {
     @After
     fun tearDown() {
         TestSupport.stopServer()
-        TestSupport.unpinClock()
+        TestSupport.finish()
     }
 
     @Test

@@ -32,7 +32,7 @@ class StatsTest {
     fun tearDown() {
         TestSupport.close(opened)
         TestSupport.stopServer()
-        TestSupport.unpinClock()
+        TestSupport.finish()
     }
 
     private fun openStats(): MainActivity {

@@ -36,7 +36,7 @@ class TeamListTest {
     @After
     fun tearDown() {
         TestSupport.close(opened)
-        TestSupport.unpinClock()
+        TestSupport.finish()
     }
 
     private fun openTeams(): MainActivity {

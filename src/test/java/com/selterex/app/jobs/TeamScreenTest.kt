@@ -46,7 +46,7 @@ class TeamScreenTest {
     fun tearDown() {
         TestSupport.close(opened)
         TestSupport.stopServer()
-        TestSupport.unpinClock()
+        TestSupport.finish()
     }
 
     /** The team screen as the app opens it (TeamActivity.start), over the main screen. */

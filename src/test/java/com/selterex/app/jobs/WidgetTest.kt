@@ -54,7 +54,7 @@ class WidgetTest {
     @After
     fun tearDown() {
         TestSupport.stopServer()
-        TestSupport.unpinClock()
+        TestSupport.finish()
     }
 
     @Test

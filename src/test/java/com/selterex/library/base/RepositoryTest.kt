@@ -8,7 +8,9 @@ import com.selterex.library.base.repository.AlarmRepo
 import com.selterex.library.base.repository.GameRepo
 import com.selterex.library.base.repository.LeagueRepo
 import com.selterex.library.base.repository.TeamRepo
+import android.os.Looper.getMainLooper
 import org.joda.time.DateTime
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -18,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class RepositoryTest {
@@ -25,6 +28,13 @@ class RepositoryTest {
     @Before
     fun setUp() {
         BaseLibrary.init(RuntimeEnvironment.getApplication())
+    }
+
+    // The repos post their changes to the main looper; let them arrive before the test's looper is
+    // dropped, or their LiveData (which outlives the test) keeps a post pending and never posts again.
+    @After
+    fun tearDown() {
+        shadowOf(getMainLooper()).idle()
     }
 
     @Test
