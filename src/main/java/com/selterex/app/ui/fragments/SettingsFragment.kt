@@ -35,7 +35,6 @@ import com.selterex.library.base.model.data.GameViewModel
 import com.selterex.library.base.model.data.TeamViewModel
 import com.selterex.library.base.repository.TimeZoneRepo
 import com.sports.scores.football.schedule.kansas_city.chiefs.R
-import java.io.Serializable
 import org.joda.time.DateTimeZone
 import org.joda.time.format.DateTimeFormat
 import org.xmlpull.v1.XmlPullParser
@@ -333,7 +332,7 @@ class SettingsFragment : BaseFragment() {
         if (SportsWidgetProvider.currentWidgetId > 0) {
             Intent(activity, SportsWidgetProvider::class.java).apply {
                 action = AppWidgetManager.ACTION_APPWIDGET_UPDATE
-                putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, arrayOf(SportsWidgetProvider.currentWidgetId) as Serializable)
+                putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(SportsWidgetProvider.currentWidgetId))
             }.also {
                 activity?.sendBroadcast(it)
             }
