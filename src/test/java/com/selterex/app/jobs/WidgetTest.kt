@@ -101,9 +101,13 @@ class WidgetTest {
 
     @Test
     fun refreshButtonRefreshesTheWidgetAndSaysWhen() {
+        // Placed offline 20 minutes after the app's refresh: the refresh that placing starts fails
+        // (the port is closed until the server starts again), and the widget says when the last was.
+        TestSupport.stopServer()
         TestSupport.pinClock("2026-12-13T17:50:00-05:00")
         widgetId = widgets.createWidget(SportsWidgetProvider::class.java, R.layout.view_widget)
         assertEquals("Refreshed 20 min ago", text(header, R.id.refreshView))
+        TestSupport.startServer()
         header.findViewById<View>(R.id.refreshView).performClick()
         TestSupport.waitFor { text(header, R.id.refreshView) == "Refreshed just now" }
         // Games are live: the widget refreshes itself every 2 minutes.
