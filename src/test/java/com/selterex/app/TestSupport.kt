@@ -120,11 +120,22 @@ object TestSupport {
         return intent!!
     }
 
-    /** Picks [item] (e.g. R.id.drawer_news) in [main]'s drawer as a tap does, and waits until the screen's [view] is there. */
+    /**
+     * Picks [item] (e.g. R.id.drawer_news) in [main]'s drawer as a tap does, and waits until the
+     * screen it opens is shown (and that screen's [view], if given): the swap is a coroutine and a
+     * fragment commit, and until both ran the old screen is there.
+     */
     fun openDrawerItem(main: MainActivity, item: Int, view: Int = View.NO_ID) {
-        main.findViewById<NavigationView>(R.id.navigationView).menu.performIdentifierAction(item, 0)
-        waitFor { view == View.NO_ID || main.findViewById<View>(view)?.isShown == true }
+        val navigation = main.findViewById<NavigationView>(R.id.navigationView)
+        navigation.menu.performIdentifierAction(item, 0)
+        waitFor { navigation.checkedItem?.itemId == item }
+        main.supportFragmentManager.executePendingTransactions()
+        val shown = screen(main)
+        waitFor { shown.isShown && (view == View.NO_ID || shown.findViewById<View>(view)?.isShown == true) }
     }
+
+    /** The view of the screen (fragment) that [main] shows, where ids such as R.id.emptyView that several screens use are looked up. */
+    fun screen(main: MainActivity): View = main.supportFragmentManager.findFragmentById(R.id.fragmentContainer)!!.requireView()
 
     /** Opens the splash as the launcher does and returns the intent that it starts the main screen with. */
     fun runSplash(configure: Intent.() -> Unit = {}): Intent {

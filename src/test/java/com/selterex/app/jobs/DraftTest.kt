@@ -116,7 +116,7 @@ class DraftTest {
         TestSupport.stopServer()
         opened += TestSupport.launchApp()
         TestSupport.openDrawerItem(main, R.id.drawer_draft)
-        val empty = main.findViewById<TextView>(R.id.emptyView)
+        val empty = TestSupport.screen(main).findViewById<TextView>(R.id.emptyView)
         TestSupport.waitFor { empty.isShown }
         assertEquals("The draft is not available right now.", empty.text.toString())
     }

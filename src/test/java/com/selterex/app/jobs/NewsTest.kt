@@ -84,7 +84,7 @@ class NewsTest {
     @Test
     fun withTheServerDownNewsShowsTheEmptyStateAndOfflineAHint() {
         val main = openNews()
-        val empty = main.findViewById<TextView>(R.id.emptyView)
+        val empty = TestSupport.screen(main).findViewById<TextView>(R.id.emptyView)
         TestSupport.waitFor { empty.isShown }
         assertEquals("No news available right now.", empty.text.toString())
 

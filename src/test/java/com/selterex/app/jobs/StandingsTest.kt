@@ -67,7 +67,7 @@ class StandingsTest {
     @Test
     fun withTheServerDownStandingsShowTheKeptTablesOrElseTheEmptyText() {
         var main = openStandings()
-        val empty = main.findViewById<TextView>(R.id.emptyView)
+        val empty = TestSupport.screen(main).findViewById<TextView>(R.id.emptyView)
         TestSupport.waitFor { empty.isShown }
         assertEquals("Standings are not available right now.", empty.text.toString())
 
@@ -88,6 +88,6 @@ class StandingsTest {
         model = ViewModelProvider(main)[StandingsViewModel::class.java]
         TestSupport.waitFor { model.standingsObservable.value?.isFailure == true }
         TestSupport.waitFor { chiefsRow(main) != null }
-        assertFalse(main.findViewById<TextView>(R.id.emptyView).isShown)
+        assertFalse(TestSupport.screen(main).findViewById<TextView>(R.id.emptyView).isShown)
     }
 }

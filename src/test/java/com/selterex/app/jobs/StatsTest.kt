@@ -95,7 +95,7 @@ class StatsTest {
     @Test
     fun withTheServerDownStatsShowTheEmptyText() {
         val main = openStats()
-        val empty = main.findViewById<TextView>(R.id.emptyView)
+        val empty = TestSupport.screen(main).findViewById<TextView>(R.id.emptyView)
         TestSupport.waitFor { empty.isShown }
         assertEquals("Stats are not available right now.", empty.text.toString())
     }
