@@ -78,10 +78,10 @@ enum class InfoItem(val gravity: Int) {
 
         /**
          * Despite its name, `delaySeconds` is handed to `timeDelay` as given; the default is 3000.
-         * Returns early when the locale is supported.
+         * Returns early when the locale is not supported.
          */
         fun showIfNeeded(checkItems: List<InfoItem>, activity: SportsActivity, delaySeconds: Long = 3000L) {
-            if (LocaleUtils.instance.isSupported(SportsApp.get)) {
+            if (!LocaleUtils.instance.isSupported(SportsApp.get)) {
                 return
             }
             nextItem?.let { nextItem ->

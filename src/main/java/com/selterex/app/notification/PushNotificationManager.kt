@@ -36,8 +36,7 @@ object PushNotificationManager {
      */
     private val generalNotificationId = (Math.random() * 100_000).toInt()
     /**
-     * A weak reference lets the bitmap be collected; once it is, loadIcon returns null and the
-     * notification is posted without a large icon, because cachedIcon is not reset.
+     * A weak reference lets the bitmap be collected; once it is, loadIcon makes the bitmap again.
      */
     private var cachedIcon: WeakReference<Bitmap>? = null
 
@@ -257,7 +256,7 @@ object PushNotificationManager {
     }
 
     private fun loadIcon(largeIcon: Drawable?): Bitmap? {
-        if (cachedIcon == null) {
+        if (cachedIcon?.get() == null) {
             cachedIcon = if (largeIcon is BitmapDrawable) {
                 WeakReference(largeIcon.bitmap)
             } else {

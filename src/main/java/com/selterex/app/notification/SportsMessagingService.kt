@@ -51,9 +51,10 @@ class SportsMessagingService : FirebaseMessagingService() {
     private fun showInAppNotification(notification: NotificationPayload) {
         notification.game2?.apply {
             // The stored game is updated only when a score went up, so a missing score (-1) or a
-            // lower one leaves it unchanged.
+            // lower one leaves it unchanged; a push without one score keeps the stored value.
             if (notification.hasScoreChanged()) {
-                val g = copy(homeScore = notification.getHomeScore(), awayScore = notification.getAwayScore())
+                val g = copy(homeScore = notification.getHomeScore().takeIf { it >= 0 } ?: homeScore,
+                        awayScore = notification.getAwayScore().takeIf { it >= 0 } ?: awayScore)
                 GameRepo.saveGame(g)
             }
         }

@@ -30,6 +30,9 @@ class SportsWidgetProvider : AppWidgetProvider() {
     companion object {
         var currentWidgetId: Int = -1
             private set
+
+        /** Each broadcast gets a new provider, so the running refresh is kept here. */
+        private var updateJob: Job? = null
     }
 
     @DrawableRes
@@ -43,8 +46,6 @@ class SportsWidgetProvider : AppWidgetProvider() {
     @ColorInt
     private val recordColor: Int = ThemeColorPicker.pickColor(R.color.game_record_dark,
             R.color.game_record_light)
-
-    private var updateJob: Job? = null
 
     private fun cancelAlarm() {
         getAlarmManager().cancel(createUpdatePendingIntent(SportsApp.appContext()))

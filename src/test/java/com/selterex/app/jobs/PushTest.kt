@@ -98,6 +98,10 @@ class PushTest {
         push("game_id" to "1203", "title" to "Correction", "home_score" to "3")
         TestSupport.waitFor { banner(game).first.text == "Correction\n" }
         assertEquals(7, GameRepo.getGame(1203)!!.homeScore)
+        // a higher score without the other one keeps the stored other score
+        push("game_id" to "1203", "title" to "Field Goal", "home_score" to "10")
+        TestSupport.waitFor { banner(game).first.text == "Field Goal\n" }
+        assertEquals(10 to 0, GameRepo.getGame(1203)!!.let { it.homeScore to it.awayScore })
     }
 
     @Test

@@ -72,7 +72,7 @@ class VerizonAdapter(override val adController: Ad) : AdAdapter, AdProvider {
 		Timber.e("TABLET? " + LocaleUtils.isTablet(container.context))
 		// Rectangle wins over device size; otherwise tablets get 728x90 and phones 320x50.
 		val adSizes = if (useRectangle()) {
-			listOf(com.verizon.ads.inlineplacement.e_2(300, 200))
+			listOf(com.verizon.ads.inlineplacement.e_2(300, 250))
 		} else {
 			if (LocaleUtils.isTablet(container.context)) {
 				listOf(com.verizon.ads.inlineplacement.e_2(728, 90))

@@ -62,9 +62,8 @@ class DraftItemView : LinearLayout {
         // Logo
         if (Settings.instance.showLogos) {
             findCachedView<AppCompatImageView>(AppR.id.teamIcon)?.setImageDrawable(pick.team?.logo(context))
+            findCachedView<AppCompatImageView>(AppR.id.teamIcon)?.visibility = View.VISIBLE
         } else {
-            // This view is hidden but never made visible again here, so a reused view keeps it
-            // gone even if the setting changes.
             findCachedView<AppCompatImageView>(AppR.id.teamIcon)?.visibility = View.GONE
         }
 

@@ -47,13 +47,13 @@ class DraftPickDetailActivity : SportsActivity() {
         // Observers
         model.draftPick.observe(this, Observer {
             // The observed value is a Result: on success the pick is shown and the sync indicator
-            // is hidden; on failure only the message is shown.
+            // is hidden; on failure the indicator is hidden and the message is shown.
             val list = it.getOrNull()
             if (list != null) {
                 updateViews(list)
                 toolbar.hideSync()
             } else {
-                // The sync indicator is not hidden on failure, so it stays shown after an error.
+                toolbar.hideSync()
                 it.exceptionOrNull()?.let { ex ->
                     Notification.show(ex.message)
                 }

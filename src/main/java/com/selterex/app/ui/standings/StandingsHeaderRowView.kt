@@ -35,9 +35,10 @@ class StandingsHeaderRowView : LinearLayout {
             getOrCreateCell(i + 1).text = values[i]
         }
         // Drops cells left from a previous row with more values, so a recycled view never shows
-        // stale columns.
-        if (childCount > values.size + 1) {
-            removeViews(values.size + 1, childCount - (values.size + 1))
+        // stale columns. The rank and label cells always stay.
+        val cells = maxOf(values.size, 1) + 1
+        if (childCount > cells) {
+            removeViews(cells, childCount - cells)
         }
         findViewById<AppCompatTextView>(AppR.id.rankCell).visibility = if (hasRanks) View.VISIBLE else View.GONE
     }

@@ -54,9 +54,10 @@ class StatsScrollingHeaderDataRowView: FrameLayout, ViewCacheProvider
         }
         lastAllowScroll = allowScroll
 
-        // Trims cells beyond the shown count, values.size-offset, in dataLayout.
-        if(findViewById<LinearLayout>(AppR.id.dataLayout).childCount > values.size-offset) {
-            findViewById<LinearLayout>(AppR.id.dataLayout).removeViews(values.size-offset, findViewById<LinearLayout>(AppR.id.dataLayout).childCount - (values.size - offset))
+        // Trims cells beyond the shown count, values.size-offset and at least 0, in dataLayout.
+        val shown = maxOf(values.size - offset, 0)
+        if(findViewById<LinearLayout>(AppR.id.dataLayout).childCount > shown) {
+            findViewById<LinearLayout>(AppR.id.dataLayout).removeViews(shown, findViewById<LinearLayout>(AppR.id.dataLayout).childCount - shown)
         }
     }
 

@@ -75,7 +75,7 @@ class TeamPlayerStatsTable : RecyclerView {
                                 StatValueRow(
                                         label = firstRow.headers?.get(index)?.longLabel.orEmpty(),
                                         value = secondRow.values?.get(index).orEmpty(),
-                                        rank = secondRow.ranks?.get(index) ?: 0
+                                        rank = secondRow.ranks?.getOrNull(index) ?: 0
                                 )
                         )
                     }

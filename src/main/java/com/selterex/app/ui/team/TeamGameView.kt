@@ -106,10 +106,9 @@ class TeamGameView @JvmOverloads constructor(context: Context, attrs: AttributeS
             val startLen = builder.length
             builder.append(fullName)
             // A name with no line break keeps full size. When it has one, only the text before the
-            // break is shrunk to 70%. breakIndex is relative to the name, so the end of the range
-            // is correct only when startLen is 0.
+            // break is shrunk to 70%. breakIndex is relative to the name, which starts at startLen.
             if (breakIndex > -1) {
-                builder.relativeSizeRange(0.7f, startLen, breakIndex)
+                builder.relativeSizeRange(0.7f, startLen, startLen + breakIndex)
             }
             findViewById<AppCompatTextView>(AppR.id.teamNameView).apply { maxLines = 2 }
         } else {

@@ -170,12 +170,13 @@ class GameView : FrameLayout {
             if (Settings.instance.showLongTeamNames) {
                 // The break marks the split between the two name lines. The part before it is
                 // drawn at 70%. For example, with "Kansas City\nChiefs" and no rank, indices 0 to
-                // 11 are scaled.
+                // 11 are scaled; a rank prefix moves the range by its length.
                 val nameBreakIndex = team.fullNameBreak.indexOf("\n")
+                val nameStart = spannable.length
+                spannable.append(team.fullNameBreak)
 
                 if (nameBreakIndex > -1) {
-                    spannable.append(team.fullNameBreak)
-                    spannable.scale(0.7f, 0, nameBreakIndex)
+                    spannable.scale(0.7f, nameStart, nameStart + nameBreakIndex)
                 }
 
                 textView.maxLines = 2
@@ -240,7 +241,7 @@ class GameView : FrameLayout {
 
             if (game.isComplete) {
                 if (game.isScoreHidden()) {
-                    spannable.append(game.statusDisplay(context, game.isScoreHidden()))
+                    spannable.append(game.statusDisplay(context, game.isScoreHidden())).append("\n")
                 } else {
                     // A null winning team id is read as a tie.
                     val gameWon = game.winningTeamId == team.id
@@ -468,6 +469,11 @@ class GameView : FrameLayout {
                     findViewById<AppCompatTextView>(R.id.awayNameView).setStartDrawable(awayPossessionIcon, true)
                 }
             }
+        } else {
+            // Without live data a recycled row must not keep another game's field and status.
+            hideFieldViews()
+            findViewById<FrameLayout>(R.id.bottomStatusLayout).visibility = View.GONE
+            findViewById<AppCompatTextView>(R.id.rightStatusTextView).visibility = View.GONE
         }
     }
 

@@ -46,11 +46,13 @@ class TeamFavoriteView : LinearLayout {
       else
         FlavorR.drawable.alarm_light_menu))
     findViewById<AppCompatImageView>(R.id.alarmView).setOnClickListener(alarmClickListener)
-    // When logos are off, the drawable is not cleared, so a recycled row can keep an earlier logo.
+    // When logos are off, the drawable is cleared, so a recycled row keeps no earlier logo.
     if (Settings.instance.showLogos) {
       val logo = team.logo(context)
       logo?.setBounds(0, 0, logoSize, logoSize)
       findViewById<AppCompatTextView>(R.id.textView).setCompoundDrawables(logo, null, null, null)
+    } else {
+      findViewById<AppCompatTextView>(R.id.textView).setCompoundDrawables(null, null, null, null)
     }
   }
 

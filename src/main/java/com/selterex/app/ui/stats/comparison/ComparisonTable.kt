@@ -33,11 +33,12 @@ class ComparisonTable : RecyclerView {
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
 
-        // The header is inflated with the FrameLayout parent. With any other parent headerView
-        // stays null and every headerView call below does nothing.
+        // The header is inflated with the FrameLayout parent, once: a table attached again keeps
+        // it. With any other parent headerView stays null and every headerView call below does
+        // nothing.
         when (val parent = parent) {
             is FrameLayout -> {
-                headerView = inflate<ComparisonHeaderRowView>(
+                headerView = headerView ?: inflate<ComparisonHeaderRowView>(
                         LayoutInflater.from(context),
                         R.layout.view_comparison_header_row,
                         parent
