@@ -56,6 +56,20 @@ class ShortcutAndSearchTest {
     }
 
     @Test
+    fun aScreenPickedAfterAShortcutStaysWhenTheAppComesBack() {
+        TestSupport.pinClock()
+        val main = TestSupport.launchApp { action = "com.sports.schedules.action.NEWS" }.also { controllers += it }
+        val m = main.get()
+        TestSupport.waitFor { m.supportActionBar?.title == "News" }
+        TestSupport.openDrawerItem(m, R.id.drawer_standings)
+
+        main.pause().stop().restart().resume()
+        TestSupport.waitFor { true }
+        assertEquals(R.id.drawer_standings, m.checkedItem)
+        assertEquals("Standings", m.supportActionBar?.title)
+    }
+
+    @Test
     fun aSearchFiltersTheTeamListInTheMainScreenAndInTheTeamScreen() {
         TestSupport.pinClock()
         val main = TestSupport.launchApp().also { controllers += it }

@@ -13,6 +13,7 @@ import com.selterex.app.ui.activities.MainActivity
 import com.selterex.app.ui.activities.TeamActivity
 import com.selterex.app.ui.activities.TeamListActivity
 import com.selterex.app.ui.global.TeamNotificationBannerView
+import com.selterex.app.ui.team.TeamListFragment
 import com.selterex.app.ui.views.TeamFavoriteView
 import com.selterex.library.base.repository.TeamRepo
 import org.junit.After
@@ -84,6 +85,15 @@ class TeamListTest {
         TestSupport.waitFor { again !== list && again.adapter?.itemCount == 32 }
         val star = TestSupport.row(again, "Buffalo Bills").findViewById<ImageView>(R.id.favoriteView).drawable
         assertEquals(R.drawable.favorite_selected, shadowOf(star).createdFromResId)
+    }
+
+    @Test
+    fun theTeamScreenTurnedKeepsOneList() {
+        val teams = Robolectric.buildActivity(TeamListActivity::class.java).setup().also { opened += it }
+        teams.recreate()
+        TestSupport.waitFor { true }
+        assertEquals(1, teams.get().supportFragmentManager.fragments.count { it is TeamListFragment })
+        assertEquals(1, views<RecyclerView>(teams.get().window.decorView).count { it.id == R.id.list })
     }
 
     @Test

@@ -247,8 +247,9 @@ class GameFilterActivity: SportsActivity() {
 
 	override fun onDestroy() {
 		// Saving here persists the selection however the screen is left: back, up or clear.
+		val changed = selectedFilters != filterModel.filters
 		filterModel.setFilters(selectedFilters)
-		if (selectedFilters.isNotEmpty() && selectedFilters != filterModel.filters)
+		if (selectedFilters.isNotEmpty() && changed)
 			AdAnalytics.trackGameFilters(selectedFilters)
 		super.onDestroy()
 	}

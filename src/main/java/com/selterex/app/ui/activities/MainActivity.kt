@@ -110,8 +110,9 @@ class MainActivity : SportsActivity(), NavigationView.OnNavigationItemSelectedLi
 
     /**
      * When a game id is present, the game screen opens and the extra is removed from the
-     * activity's own intent. This matters because onPostResume re-checks that intent on every
-     * resume and would otherwise reopen the game each time.
+     * activity's own intent; a screen action is removed the same way once its screen is shown.
+     * This matters because onPostResume re-checks that intent on every resume and would otherwise
+     * reopen the game, or the action's screen over the one the user picked, each time.
      */
     private fun checkIntent(intent: Intent) {
         if (intent.hasExtra("gid")) {
@@ -119,12 +120,16 @@ class MainActivity : SportsActivity(), NavigationView.OnNavigationItemSelectedLi
             getIntent().removeExtra("gid")
         } else if (intent.getAction() == "com.sports.schedules.action.NEWS") {
             showBaseFragment(NewsFragment::class.java)
+            getIntent().action = null
         } else if (intent.getAction() == "com.sports.schedules.action.STANDINGS") {
             showBaseFragment(StandingsFragment::class.java)
+            getIntent().action = null
         } else if (intent.getAction() == "com.sports.schedules.action.STATS") {
             showBaseFragment(StatLeadersFragment::class.java)
+            getIntent().action = null
         } else if (intent.getAction() == "com.sports.schedules.action.GAMES") {
             showBaseFragment(GameListFragment::class.java)
+            getIntent().action = null
         } else if (intent.getAction() == Intent.ACTION_SEARCH) {
             val fragment = getFragment(TeamListFragment::class.java)
             if (fragment != null) {

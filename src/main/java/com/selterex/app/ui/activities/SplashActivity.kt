@@ -80,6 +80,7 @@ class SplashActivity : BaseActivity(), Initialization.ProgressListener {
 
     fun afterInitialization() {
         startActivity(mainActivityIntent)
+        finish()
     }
 
     private val mainActivityIntent: Intent

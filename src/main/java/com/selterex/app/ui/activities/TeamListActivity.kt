@@ -26,11 +26,11 @@ class TeamListActivity : SportsActivity() {
             setDisplayHomeAsUpEnabled(true)
             title = "Teams"
         }
-        // A new fragment is added on every onCreate, including after recreation.
-        val fragment = TeamListFragment.newInstance(true)
+        // A new fragment is added on the first onCreate; after recreation the restored one is kept.
+        val fragment = supportFragmentManager.findFragmentByTag("team") as? TeamListFragment ?: TeamListFragment.newInstance(true)
 
         supportFragmentManager.beginTransaction().apply {
-            add(ChiefsR.id.fragmentContainer, fragment, "team")
+            if (!fragment.isAdded) add(ChiefsR.id.fragmentContainer, fragment, "team")
             commit()
 
             // Kept so incoming search intents can reach the fragment.

@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.fragment.app.activityViewModels
+import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.brandongogetap.stickyheaders.StickyLayoutManager
@@ -91,6 +92,7 @@ class GameListFragment : BaseFragment(), NativeAdsListener {
 
     private var lastUpdateTime: Long = 0
     private var onGamesUpdatedTime: Long = 0
+    private var backStackListener: FragmentManager.OnBackStackChangedListener? = null
 
     private var calendarInterval = CalendarInterval.Day
 
@@ -140,21 +142,22 @@ class GameListFragment : BaseFragment(), NativeAdsListener {
     }
 
     override fun nativeAdsLoaded() {
-        requireView().findViewById<RecyclerView?>(R.id.gameList)?.post {
+        // The ad callbacks may come after the view is destroyed; then there is no list to update.
+        view?.findViewById<RecyclerView?>(R.id.gameList)?.post {
             // Ads are inserted only when none are present; otherwise the adapter is refreshed so
             // existing ad slots rebind with the loaded ad.
             if (items.none { it is AdItem }) {
                 items = insertAdPositions(items)
             }
-            requireView().findViewById<RecyclerView?>(R.id.gameList)?.adapter?.notifyDataSetChanged()
+            view?.findViewById<RecyclerView?>(R.id.gameList)?.adapter?.notifyDataSetChanged()
         }
     }
 
     override fun removeAdapterAds() {
         if (items.any { it is AdItem }) {
-            requireView().findViewById<RecyclerView?>(R.id.gameList)?.post {
+            view?.findViewById<RecyclerView?>(R.id.gameList)?.post {
                 items = clearAdPositions(items)
-                requireView().findViewById<RecyclerView?>(R.id.gameList)?.adapter?.notifyDataSetChanged()
+                view?.findViewById<RecyclerView?>(R.id.gameList)?.adapter?.notifyDataSetChanged()
             }
         }
     }
@@ -172,6 +175,7 @@ class GameListFragment : BaseFragment(), NativeAdsListener {
         // Toolbar buttons belong to the activity, so their listeners are cleared here to drop
         // references to this fragment's view.
         toolbarNext?.setOnClickListener(null); toolbarPrevious?.setOnClickListener(null)
+        backStackListener?.let { parentFragmentManager.removeOnBackStackChangedListener(it) }
 
         super.onDestroyView()
     }
@@ -192,6 +196,8 @@ class GameListFragment : BaseFragment(), NativeAdsListener {
         currentDate = model.currentOrNextDayWithGames(LocalDate.now())
         weekTitle = model.footballWeekForDate(LocalDate.now())
 
+        // A recreated view gets a new manager; the one of the earlier view is released.
+        adManager?.onDestroy()
         adManager = NativeAdManager(this, requireActivity())
         requireView().findViewById<BannerNativeAdView>(R.id.bannerAdView).attachLifecycle(this)
         adManager?.attachLifecycle(this)
@@ -207,18 +213,18 @@ class GameListFragment : BaseFragment(), NativeAdsListener {
         requireView().findViewById<RecyclerView>(R.id.gameList).layoutManager = layoutManager
         requireView().findViewById<RecyclerView>(R.id.gameList).adapter = ListAdapter()
 
-        parentFragmentManager.addOnBackStackChangedListener {
-            val activity = activity ?: return@addOnBackStackChangedListener
-            if (activity.isFinishing) return@addOnBackStackChangedListener
+        backStackListener = FragmentManager.OnBackStackChangedListener {
+            val activity = activity ?: return@OnBackStackChangedListener
+            if (activity.isFinishing) return@OnBackStackChangedListener
 
             if (parentFragmentManager.backStackEntryCount == 0) {
                 // Returning to this screen refetches only if the last update is more than 5
                 // seconds old.
-                if (System.currentTimeMillis() - lastUpdateTime > 5000) {
+                if (System.currentTimeMillis() - onGamesUpdatedTime > 5000) {
                     fetchGames()
                 }
             }
-        }
+        }.also { parentFragmentManager.addOnBackStackChangedListener(it) }
 
         toolbarNext?.setOnClickListener { dateChanged(true) }
         toolbarPrevious?.setOnClickListener { dateChanged(false) }
@@ -233,9 +239,9 @@ class GameListFragment : BaseFragment(), NativeAdsListener {
         alarmModel.alarms.observe(viewLifecycleOwner) { requireView().findViewById<RecyclerView>(R.id.gameList).adapter?.notifyDataSetChanged() }
 
         val interval = League.gameUpdateInterval(BuildChannel.version)
-        // The timer fires fetchGames every league-specific interval; the fetch itself is skipped
-        // when nothing is live.
-        lifecycle.addObserver(LifecycleTimer(lifecycle, "game_list", interval, 500) { fetchGames() })
+        // The timer fires fetchGames every league-specific interval while the view is started; the
+        // fetch itself is skipped when nothing is live.
+        viewLifecycleOwner.lifecycle.addObserver(LifecycleTimer(viewLifecycleOwner.lifecycle, "game_list", interval, 500) { fetchGames() })
     }
 
     private fun fetchGames() {
@@ -648,7 +654,7 @@ class GameListFragment : BaseFragment(), NativeAdsListener {
         requireView().findViewById<RecyclerView>(R.id.gameList)?.visibility = if (items.isEmpty()) View.GONE else View.VISIBLE
 
         if (items.isEmpty()) {
-            (if (filterModel.filters.isNotEmpty()) {
+            requireView().findViewById<AppCompatTextView>(R.id.emptyView)?.text = (if (filterModel.filters.isNotEmpty()) {
                 getString(R.string.game_list_empty_for_filter)
             } else {
                 getString(R.string.game_list_empty)
@@ -678,12 +684,12 @@ class GameListFragment : BaseFragment(), NativeAdsListener {
 
     private fun titleForFilters(filters: List<GameFilter>) : String {
         val sections = filters.map { filter -> when (filter.type) {
-            // A team missing from the model gives an empty section.
+            // A team, division or conference missing from the model gives an empty section.
             GameFilterType.team -> teamModel.team(filter.value)?.name ?: ""
-            GameFilterType.division -> leagueModel.divisions[filter.value]?.displayName
+            GameFilterType.division -> leagueModel.divisions[filter.value]?.displayName ?: ""
             GameFilterType.conference -> leagueModel.conferences[filter.value]?.let {
                 it.shortName
-            }
+            } ?: ""
             GameFilterType.rankings -> Poll.getCurrentLabel()
             // The filter value is used as an index into the college division values.
             GameFilterType.collegeDivision -> CollegeDivision.values()[filter.value].label

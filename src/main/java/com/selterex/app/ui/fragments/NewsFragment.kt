@@ -158,6 +158,8 @@ class NewsFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // Pages of an earlier view are never destroyed by its pager, so they are dropped here.
+        lists.clear()
 
         model.newsItems.observe(viewLifecycleOwner, object : Observer<Result<NewsResponse>> {
             override fun onChanged(result: Result<NewsResponse>) {

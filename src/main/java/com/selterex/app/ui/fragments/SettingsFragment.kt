@@ -37,6 +37,7 @@ import com.selterex.library.base.repository.TimeZoneRepo
 import com.sports.scores.football.schedule.kansas_city.chiefs.R
 import org.joda.time.DateTimeZone
 import org.joda.time.format.DateTimeFormat
+import java.io.InputStream
 import org.xmlpull.v1.XmlPullParser
 import timber.log.Timber
 
@@ -132,6 +133,7 @@ class SettingsFragment : BaseFragment() {
     private val timeZones: List<OptionItem> get() {
         return _timeZones ?: run {
             val list = mutableListOf<OptionItem>()
+            var input: InputStream? = null
 
             try {
                 val parser = Xml.newPullParser()
@@ -140,7 +142,8 @@ class SettingsFragment : BaseFragment() {
                 parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false)
                 // The parser reads from the raw resource stream; a null encoding argument lets the
                 // parser pick the encoding from the stream itself.
-                parser.setInput(resources.openRawResource(R.raw.timezones), null)
+                input = resources.openRawResource(R.raw.timezones)
+                parser.setInput(input, null)
                 parser.nextTag()
 
                 // The first entry is "auto", with an empty id, so it matches a saved time zone id
@@ -177,6 +180,8 @@ class SettingsFragment : BaseFragment() {
                 }
             } catch (e: Exception) {
                 Timber.i(e, "getTimeZones")
+            } finally {
+                input?.close()
             }
 
             // The result is cached for the lifetime of the fragment instance, so the raw resource

@@ -31,8 +31,8 @@ class StandingsFragment : BaseFragment() {
     private fun updateViews() {
         requireView().findViewById<ViewPager>(R.id.viewPager).adapter?.notifyDataSetChanged()
         // After a 2 second delay, more pages are kept off screen and the empty state is checked.
-        // The block calls requireView, so it relies on the view still existing when it runs.
-        lifecycleScope.runDelayed(2_000) {
+        // The block runs in the view's scope, so it is dropped when the view is destroyed first.
+        viewLifecycleOwner.lifecycleScope.runDelayed(2_000) {
             requireView().findViewById<ViewPager>(R.id.viewPager).offscreenPageLimit = 2
             checkEmptyState()
         }

@@ -39,7 +39,8 @@ class GamePlayerStatsFragment : BaseFragment() {
      * Only the chosen toggle's view id is saved. The tables themselves are rebuilt from the model.
      */
     override fun onSaveInstanceState(outState: Bundle) {
-        requireView().findViewById<ToggleLayout>(R.id.toggleLayout)!!.let {
+        // A fragment whose view is destroyed has no toggle to save.
+        view?.findViewById<ToggleLayout>(R.id.toggleLayout)?.let {
             outState.putInt(keySelectedId, it.selectedId)
         }
         super.onSaveInstanceState(outState)
@@ -53,6 +54,8 @@ class GamePlayerStatsFragment : BaseFragment() {
         homeStatsTable = requireView().findViewById<View>(R.id.homeStatsTable) as StatsScrollingTable
         awayStatsTable = requireView().findViewById<View>(R.id.awayStatsTable) as StatsScrollingTable
         homeStatsTable?.visibility = View.GONE
+        // A recreated view has its stub again; the pitchers view of the earlier view is dropped.
+        notablePitchersView = null
 
         requireView().findViewById<ToggleView>(R.id.homeToggle)!!.let {
             it.text = game.homeTeamName
