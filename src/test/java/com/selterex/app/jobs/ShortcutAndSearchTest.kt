@@ -42,6 +42,12 @@ class ShortcutAndSearchTest {
         val m = main.get()
         TestSupport.waitFor { m.supportActionBar?.title == "News" }
         assertEquals(R.id.drawer_news, m.checkedItem)
+        // a screen picked after it stays when the app comes back
+        TestSupport.openDrawerItem(m, R.id.drawer_teams)
+        main.pause().stop().restart().resume()
+        TestSupport.waitFor { true }
+        assertEquals(R.id.drawer_teams, m.checkedItem)
+        assertEquals("Teams", m.supportActionBar?.title)
 
         // while the main screen is open, a shortcut's splash hands its action to it (singleTop)
         for ((action, title, item) in listOf(Triple("STANDINGS", "Standings", R.id.drawer_standings), Triple("STATS", "Player Stats", R.id.drawer_stats))) {
@@ -53,20 +59,6 @@ class ShortcutAndSearchTest {
         TestSupport.waitFor { rows(m.findViewById(R.id.gameList)).any { it is GameView } }
         assertEquals("Week 14", m.findViewById<TextView>(R.id.toolbarNavText).text.toString())
         assertEquals(R.id.drawer_games, m.checkedItem)
-    }
-
-    @Test
-    fun aScreenPickedAfterAShortcutStaysWhenTheAppComesBack() {
-        TestSupport.pinClock()
-        val main = TestSupport.launchApp { action = "com.sports.schedules.action.NEWS" }.also { controllers += it }
-        val m = main.get()
-        TestSupport.waitFor { m.supportActionBar?.title == "News" }
-        TestSupport.openDrawerItem(m, R.id.drawer_standings)
-
-        main.pause().stop().restart().resume()
-        TestSupport.waitFor { true }
-        assertEquals(R.id.drawer_standings, m.checkedItem)
-        assertEquals("Standings", m.supportActionBar?.title)
     }
 
     @Test

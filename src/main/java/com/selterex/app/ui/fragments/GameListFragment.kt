@@ -90,7 +90,6 @@ class GameListFragment : BaseFragment(), NativeAdsListener {
     private var currentTopSpacing = -1
     private var itemDecoration : MarginTopBottomDecoration? = null
 
-    private var lastUpdateTime: Long = 0
     private var onGamesUpdatedTime: Long = 0
     private var backStackListener: FragmentManager.OnBackStackChangedListener? = null
 
