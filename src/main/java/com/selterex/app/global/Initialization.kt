@@ -63,7 +63,7 @@ object Initialization {
     }
 
     @WorkerThread
-    suspend fun initialize(shouldLoadModulesData: Boolean, messenger: ProgressListener? = null): Result {
+    suspend fun initialize(shouldLoadModulesData: Boolean, progressListener: ProgressListener? = null): Result {
         Timber.i("InitializationTask started")
         if (shouldLoadModulesData) {
             markStarted()
@@ -82,7 +82,7 @@ object Initialization {
         val needToCheckAppUpdate = TimeExtensions.isOlderThan(AppRepo.lastUpdateCheck(), 75)
         // The season data is rebuilt when the reset marker is first applied or when no league is
         // stored yet, so a fresh install always gets teams and games.
-        var shouldRecoverUIFromDB = resetOnce() || !LeagueRepo.hasLeagueData()
+        var shouldReloadSeason = resetOnce() || !LeagueRepo.hasLeagueData()
         var responseData: LeagueSeasonResponse? = null
         // try to load from server.. if not found, then fallback to loading storage data
         if (ConnectionChecker.isConnected()) {
@@ -98,20 +98,20 @@ object Initialization {
                     responseData = response
                     // A season from the server always replaces what is stored, even when local
                     // data already existed.
-                    shouldRecoverUIFromDB = true
+                    shouldReloadSeason = true
                     AppPrefs.setServerTime(response.serverTime)
                     Timber.d("received new season for: " + response.league.shortName)
                 }
             }
         }
 
-        if (shouldRecoverUIFromDB) {
+        if (shouldReloadSeason) {
             // The tables are cleared before saving so that leagues, teams and games from the old
             // season cannot mix with the new one.
             LeagueRepo.clear()
             TeamRepo.clear()
             GameRepo.clear()
-            messenger?.onProgressUpdated(msg + "...updating teams...")
+            progressListener?.onProgressUpdated(msg + "...updating teams...")
 
             // fallback to using default
             if (responseData == null) {
@@ -128,18 +128,18 @@ object Initialization {
                 LeagueRepo.saveConferences(it.conferences)
                 LeagueRepo.saveDivisions(it.divisions)
                 TeamRepo.saveTeams(it.teams)
-                messenger?.onProgressUpdated(msg + "...updating games...")
+                progressListener?.onProgressUpdated(msg + "...updating games...")
                 GameRepo.saveGames(it.games)
             }
         }
 
         // shouldUpdateApp is true whenever the season data was rebuilt, so fresh teams and games
         // are always followed by an update check when online.
-        val shouldUpdateApp = shouldRecoverUIFromDB || AppConfig.league.postSeasonStart.isAfter(LocalDate())
+        val shouldUpdateApp = shouldReloadSeason || AppConfig.league.postSeasonStart.isAfter(LocalDate())
 
         var result = Result.Ok
         if (ConnectionChecker.isConnected() && (needToCheckAppUpdate || shouldUpdateApp)) {
-            messenger?.onProgressUpdated(if (AppPrefs.isFirstLaunch()) msg + "...updating scores..." else "...updating games...")
+            progressListener?.onProgressUpdated(if (AppPrefs.isFirstLaunch()) msg + "...updating scores..." else "...updating games...")
             if (shouldUpdateApp) {
                 try {
                     val response = AppRepo.checkAppUpdate(BuildChannel.version, AppPrefs.getLastUpdated())
@@ -169,10 +169,10 @@ object Initialization {
                     AdAnalytics.logFavoriteTeam(it)
                 }
             }
-            val themeNewerVersion = ThemeColorPicker.currentVersion()
+            val currentVersion = ThemeColorPicker.currentVersion()
             // The stored version only moves forward and is never lowered.
-            if (AppPrefs.getStoredVersion() < themeNewerVersion) {
-                AppPrefs.setStoredVersion(themeNewerVersion)
+            if (AppPrefs.getStoredVersion() < currentVersion) {
+                AppPrefs.setStoredVersion(currentVersion)
             }
             PushNotificationManager.updateTeamChannels(SportsApp.getContext())
         }

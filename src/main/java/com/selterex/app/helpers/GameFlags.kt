@@ -27,12 +27,12 @@ object GameFlags {
             !extra.isNullOrBlank() -> extra
             else -> game.statusDisplay(context, hideScore).toString()
         }
-        val line2 = if (game.weekDisplay.isBlank()) status else "${game.weekDisplay}: $status"
-        val send = Intent(Intent.ACTION_SEND)
+        val statusLine = if (game.weekDisplay.isBlank()) status else "${game.weekDisplay}: $status"
+        val shareIntent = Intent(Intent.ACTION_SEND)
             .setType("text/plain")
             .putExtra(Intent.EXTRA_SUBJECT, "${game.awayTeamName} @ ${game.homeTeamName}")
-            .putExtra(Intent.EXTRA_TEXT, "$teams\n$line2")
-        val chooser = Intent.createChooser(send, context.getString(R.string.utils_share_game))
+            .putExtra(Intent.EXTRA_TEXT, "$teams\n$statusLine")
+        val chooser = Intent.createChooser(shareIntent, context.getString(R.string.utils_share_game))
         if (context !is Activity) chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         context.startActivity(chooser)
     }

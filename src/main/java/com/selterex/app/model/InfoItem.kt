@@ -77,20 +77,20 @@ enum class InfoItem(val gravity: Int) {
         }
 
         /**
-         * Despite its name, `delaySeconds` is handed to `timeDelay` as given; the default is 3000.
+         * `delayMillis` is handed to `timeDelay` as given; the default is 3000.
          * Returns early when the locale is not supported.
          */
-        fun showIfNeeded(checkItems: List<InfoItem>, activity: SportsActivity, delaySeconds: Long = 3000L) {
+        fun showIfNeeded(checkItems: List<InfoItem>, activity: SportsActivity, delayMillis: Long = 3000L) {
             if (!LocaleUtils.instance.isSupported(SportsApp.get)) {
                 return
             }
             nextItem?.let { nextItem ->
                 if (checkItems.contains(nextItem)) {
-                    launchDelayed(activity.lifecycleScope, timeDelay = delaySeconds) {
+                    launchDelayed(activity.lifecycleScope, timeDelay = delayMillis) {
                         showInfo(nextItem, activity)
                         // Recurses to queue the following item; this stops when `nextItem` is null
                         // or not in `checkItems`.
-                        showIfNeeded(checkItems, activity, delaySeconds)
+                        showIfNeeded(checkItems, activity, delayMillis)
                     }
                 }
             }

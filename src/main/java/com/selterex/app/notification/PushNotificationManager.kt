@@ -63,13 +63,13 @@ object PushNotificationManager {
 
         Timber.i("updateTeamNotificationChannels... ")
         // Channels present on the device are compared against the team list; any channel not in
-        // exists, chn_general aside, is deleted below.
-        val channels = notificationManager.notificationChannels.map { it.id }
-        val exists = mutableListOf("chn_general")
+        // keptChannelIds, chn_general aside, is deleted below.
+        val channelIds = notificationManager.notificationChannels.map { it.id }
+        val keptChannelIds = mutableListOf("chn_general")
 
         TeamRepo.getTeamIds().forEach {
             val channelId = channelIdFor(it)
-            if (!channels.contains(channelId)) {
+            if (!channelIds.contains(channelId)) {
                 val team = TeamRepo.getTeam(it)
                 if (team != null) {
                     val name = context.getString(R.string.channel_team_name, team.name)
@@ -83,19 +83,19 @@ object PushNotificationManager {
             }
             // Existing and new channel ids are both added, so a team whose channel already exists
             // is kept rather than deleted.
-            exists.add(channelId)
+            keptChannelIds.add(channelId)
         }
 
-        (channels.filterNot { exists.contains(it) }).forEach {
+        (channelIds.filterNot { keptChannelIds.contains(it) }).forEach {
             Timber.i("updateTeamNotificationChannels $it deleted!")
             notificationManager.deleteNotificationChannel(it)
         }
 
         // update general channel
         val channel = notificationManager.getNotificationChannel("chn_general")
-        // exists always holds chn_general, so a size above 1 means at least one team channel is
-        // present.
-        channel.name = if (exists.size > 1) context.getString(R.string.channel_general_multiple_name) else context.getString(R.string.channel_general_name)
+        // keptChannelIds always holds chn_general, so a size above 1 means at least one team
+        // channel is present.
+        channel.name = if (keptChannelIds.size > 1) context.getString(R.string.channel_general_multiple_name) else context.getString(R.string.channel_general_name)
         notificationManager.createNotificationChannel(channel)
     }
 
@@ -106,13 +106,13 @@ object PushNotificationManager {
     // 4. finally, if the fallback team has an enabled channel, take it
     // 5. return default channel "chn_general"
     private fun selectChannelId(notification: SportsMessagingService.NotificationPayload): String {
-        val channels = notificationManager.notificationChannels.map { it.id }
+        val channelIds = notificationManager.notificationChannels.map { it.id }
         var channelId = "chn_general"
 
-        notification.game2?.let { game ->
-            if (channels.contains(channelIdFor(game.homeId))) {
+        notification.game?.let { game ->
+            if (channelIds.contains(channelIdFor(game.homeId))) {
                 channelId = channelIdFor(game.homeId)
-            } else if (channels.contains(channelIdFor(game.awayId))) {
+            } else if (channelIds.contains(channelIdFor(game.awayId))) {
                 channelId = channelIdFor(game.awayId)
             }
         }
@@ -120,7 +120,7 @@ object PushNotificationManager {
         // The fallback team overrides the game's teams when it has a channel, so a later match
         // wins over an earlier one.
         notification.fallbackId?.apply {
-            if (channels.contains(channelIdFor(this))) {
+            if (channelIds.contains(channelIdFor(this))) {
                 channelId = channelIdFor(this)
             }
         }
@@ -148,8 +148,8 @@ object PushNotificationManager {
      * Game 7 maps to notification id 7000, so each game keeps one slot and a newer push for the
      * same game replaces the older one.
      */
-    private fun notificationIdFor(gid: Double): Int {
-        return gid.toInt() * 1000
+    private fun notificationIdFor(gameId: Int): Int {
+        return gameId * 1000
     }
 
     fun cancelAll() {
@@ -159,11 +159,11 @@ object PushNotificationManager {
     suspend fun notifyDevice(notification: SportsMessagingService.NotificationPayload) {
         Timber.i("notifyDevice")
         val mainIntent = Intent(SportsApp.get, SplashActivity::class.java)
-        // The block runs when game2 is present, since putExtra returns the non-null Intent; the
-        // extra and the id both come from game2.id.
-        val notificationId = if (notification.game2?.let { mainIntent.putExtra("notificationId", notificationIdFor(it.id.toDouble())) } != null) {
-            notification.game2?.let { mainIntent.putExtra("gid", it.id) }
-            notificationIdFor(notification.game2!!.id.toDouble())
+        // The block runs when game is present, since putExtra returns the non-null Intent; the
+        // extra and the id both come from game.id.
+        val notificationId = if (notification.game?.let { mainIntent.putExtra("notificationId", notificationIdFor(it.id)) } != null) {
+            notification.game?.let { mainIntent.putExtra("gid", it.id) }
+            notificationIdFor(notification.game!!.id)
         } else {
             generalNotificationId
         }
@@ -194,7 +194,7 @@ object PushNotificationManager {
         notificationManager.notify(notificationId, builder)
 
         // The alarm's gameStart is cleared only after the notify call returns.
-        notification.game2?.apply {
+        notification.game?.apply {
             val alarm = AlarmRepo.getAlarm(this.alarmId)
             if (alarm != null) {
                 alarm.gameStart = null

@@ -49,7 +49,7 @@ class SportsMessagingService : FirebaseMessagingService() {
     }
 
     private fun showInAppNotification(notification: NotificationPayload) {
-        notification.game2?.apply {
+        notification.game?.apply {
             // The stored game is updated only when a score went up, so a missing score (-1) or a
             // lower one leaves it unchanged; a push without one score keeps the stored value.
             if (notification.hasScoreChanged()) {
@@ -62,7 +62,7 @@ class SportsMessagingService : FirebaseMessagingService() {
         val activity = SportsApp.get.sportsActivity
         if (activity != null) {
             val title = "${notification.getTitle()}\n${notification.getDisplayText()}"
-            val game = notification.game2
+            val game = notification.game
             if (game != null) {
                 // There is no View Game action when the user is already on that game's screen.
                 if (activity is GameActivity && activity.game.id == game.id) {
@@ -97,13 +97,13 @@ class SportsMessagingService : FirebaseMessagingService() {
 
     class NotificationPayload(
         private val remoteMessage: RemoteMessage,
-        val game2: Game? = null,
+        val game: Game? = null,
         val fallbackId: Int? = null
     ) {
         /**
          * Team id from the team_id field; a missing or non-numeric value gives a null fallbackId.
          */
-        constructor(remoteMessage: RemoteMessage, team: String?) : this(remoteMessage, null, team?.toIntOrNull())
+        constructor(remoteMessage: RemoteMessage, teamId: String?) : this(remoteMessage, null, teamId?.toIntOrNull())
 
         /**
          * These flags are read once, when the payload is built.
@@ -144,18 +144,18 @@ class SportsMessagingService : FirebaseMessagingService() {
         }
 
         fun getDisplayText(): String {
-            if (game2 != null && isGameStartType()) {
+            if (game != null && isGameStartType()) {
                 // Only game start pushes with no flag get a time-based message built here; a flag
                 // value that matches none of the four falls through to the body.
                 if (getFlag().isNullOrEmpty()) {
-                    val orange = DateTime.now().minusMinutes(3)
-                    val red = DateTime.now().plusMinutes(3)
-                    val str = when {
-                        game2!!.start.isBefore(orange) -> R.string.game_started
-                        game2!!.start.isAfter(red) -> R.string.game_will_start
+                    val threeMinutesAgo = DateTime.now().minusMinutes(3)
+                    val inThreeMinutes = DateTime.now().plusMinutes(3)
+                    val messageRes = when {
+                        game.start.isBefore(threeMinutesAgo) -> R.string.game_started
+                        game.start.isAfter(inThreeMinutes) -> R.string.game_will_start
                         else -> R.string.game_start_now
                     }
-                    return SportsApp.get.getString(str, game2!!.start.formatTime(SportsApp.get))
+                    return SportsApp.get.getString(messageRes, game.start.formatTime(SportsApp.get))
                 } else {
                     if (isDelayed) {
                         return AlarmIconProvider.getString(R.string.game_delayed)
@@ -176,7 +176,7 @@ class SportsMessagingService : FirebaseMessagingService() {
         }
 
         fun hasScoreChanged(): Boolean {
-            val g = game2
+            val g = game
             return g != null && (g.homeScore < getHomeScore() || g.awayScore < getAwayScore())
         }
     }

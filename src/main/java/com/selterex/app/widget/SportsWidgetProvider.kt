@@ -304,7 +304,7 @@ class SportsWidgetProvider : AppWidgetProvider() {
             // cannot set up their own pending intents. Instead, the collection as a whole sets
             // up a pending intent template, and the individual items set a fillInIntent
             // to create unique behavior on an item to item basis.
-            val toastIntent = Intent(appContext(), SportsWidgetProvider::class.java).apply {
+            val gameTapIntent = Intent(appContext(), SportsWidgetProvider::class.java).apply {
                 action = "com.sports.schedules.intent.action.GAME_TAP"
                 putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
                 // The data URI keeps this template distinct per widget id; with request code 0 and
@@ -313,9 +313,9 @@ class SportsWidgetProvider : AppWidgetProvider() {
                 data = Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME))
             }
 
-            val toastPendingIntent = PendingIntent.getBroadcast(appContext(), 0,
-                    toastIntent, PendingIntent.FLAG_UPDATE_CURRENT)
-            rv.setPendingIntentTemplate(R.id.listView, toastPendingIntent)
+            val gameTapPendingIntent = PendingIntent.getBroadcast(appContext(), 0,
+                    gameTapIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+            rv.setPendingIntentTemplate(R.id.listView, gameTapPendingIntent)
 
             // Refresh binding
             val refreshIntent = Intent(appContext(), SportsWidgetProvider::class.java).apply {

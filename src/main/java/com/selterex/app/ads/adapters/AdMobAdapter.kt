@@ -180,10 +180,10 @@ class AdMobAdapter(override val adController: Ad) : AdAdapter, AdProvider {
 					AdAnalytics.onClick(adController)
 				}
 
-				// Native failures go to the fallback chain, while banner failures below only
+				// Native failures go to the fallback chain, while banner failures above only
 				// notify the listener.
-				override fun onAdFailedToLoad(p0: Int) {
-					AdFallback.fallback(this@AdMobAdapter, listener, this@AdMobAdapter, p0)
+				override fun onAdFailedToLoad(errorCode: Int) {
+					AdFallback.fallback(this@AdMobAdapter, listener, this@AdMobAdapter, errorCode)
 				}
 
 			})

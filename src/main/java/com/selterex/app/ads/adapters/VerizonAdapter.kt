@@ -87,7 +87,7 @@ class VerizonAdapter(override val adController: Ad) : AdAdapter, AdProvider {
 		)
 		inlineFactory!!.y(object : g_2.e_2 {
 
-			override fun a(inlineAd: g_2, bid: String, ignore: String, creativeInfo: Map<String, Any?>) {
+			override fun a(inlineAd: g_2, source: String, eventId: String, arguments: Map<String, Any?>) {
 
 			}
 
@@ -128,7 +128,7 @@ class VerizonAdapter(override val adController: Ad) : AdAdapter, AdProvider {
 	}
 
 	override fun updateNativeAdView(view: ViewGroup, index: Int) {
-	    // While a load is in progress, binding is skipped so a half-filled list is never shown.
+	    // An abandoned request binds nothing, so its late or partial ads are never shown.
 	    if (loadingFlag.get()) return
 		val ad = AdController.getNativeAd(index, nativeAds)
 		if (view is VerizonNativeAdView && ad != null) {
@@ -174,7 +174,7 @@ class VerizonAdapter(override val adController: Ad) : AdAdapter, AdProvider {
 					}
 				}
 			).q(object : e_2.e_3 {
-				override fun b(ad: e_2, inquisition: k) {
+				override fun b(ad: e_2, component: k) {
 					AdAnalytics.onClick(adController)
 				}
 
@@ -186,7 +186,7 @@ class VerizonAdapter(override val adController: Ad) : AdAdapter, AdProvider {
 
 				}
 
-				override fun a(ad: e_2, bid: String, ignore: String, creativeInfo: Map<String, Any?>) {
+				override fun a(ad: e_2, source: String, eventId: String, arguments: Map<String, Any?>) {
 
 				}
 
