@@ -223,7 +223,7 @@ class GameActivity : SportsActivity() {
         fun startForResult(gameId: Int, activity: MainActivity) {
             val intent = Intent(activity, GameActivity::class.java)
             intent.putExtra(KEY_GAME_ID, gameId)
-            activity.startActivityForResult(intent, 1878)
+            activity.startActivityForResult(intent, MainActivity.GAME_LIST_CLOSED_REQUEST_CODE)
         }
     }
 }

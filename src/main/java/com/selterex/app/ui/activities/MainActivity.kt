@@ -91,7 +91,7 @@ class MainActivity : SportsActivity(), NavigationView.OnNavigationItemSelectedLi
     }
 
     /**
-     * After the game list screen closes with RESULT_OK, an interstitial is shown only if the rate
+     * After the game screen closes with RESULT_OK, an interstitial is shown only if the rate
      * prompt condition holds and the ad has finished loading.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -168,8 +168,8 @@ class MainActivity : SportsActivity(), NavigationView.OnNavigationItemSelectedLi
      * it has another type.
      */
     private fun <T> getFragment(cls: Class<T>): T? where T : BaseFragment {
-        val s = cls.simpleName
-        return supportFragmentManager.findFragmentByTag(s) as? T
+        val tag = cls.simpleName
+        return supportFragmentManager.findFragmentByTag(tag) as? T
     }
 
     /**
@@ -221,7 +221,7 @@ class MainActivity : SportsActivity(), NavigationView.OnNavigationItemSelectedLi
             val frameLayout = findViewById<FrameLayout>(R.id.fragmentContainer)
             // The fragment is tagged with the class's simple name, which is the tag that
             // getFragment looks up. Changing either side breaks reuse and the back-button check.
-            fragmentTransaction.replace(frameLayout!!.id, baseFragment!!, simpleName)
+            fragmentTransaction.replace(frameLayout!!.id, baseFragment, simpleName)
             fragmentTransaction.commit()
         }
         when (cls) {
@@ -321,17 +321,17 @@ class MainActivity : SportsActivity(), NavigationView.OnNavigationItemSelectedLi
             return
         } else {
             interstitialAd = AdMobAdapter.createInterstitial(this)
-            val p = AppPrefs
+            val prefs = AppPrefs
             // The openGameList flag forces the game list once and is then cleared, so later
             // launches fall back to the stored last fragment.
-            if (p.openGameList) {
+            if (prefs.openGameList) {
                 showBaseFragment(GameListFragment::class.java)
-                p.openGameList = false
+                prefs.openGameList = false
             } else {
                 // Unknown or missing stored values open the game list.
-                val frag = p.lastFragment
-                if (frag != null) {
-                    when (frag) {
+                val lastFragment = prefs.lastFragment
+                if (lastFragment != null) {
+                    when (lastFragment) {
                         "news" -> showBaseFragment(NewsFragment::class.java)
                         "teams" -> showBaseFragment(TeamListFragment::class.java)
                         "stand" -> showBaseFragment(StandingsFragment::class.java)

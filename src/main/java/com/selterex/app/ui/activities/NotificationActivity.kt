@@ -199,8 +199,8 @@ class NotificationActivity : SportsActivity() {
         timePicker.setData(GamePushTopic.getStartMinutes().map { labelFor(it.second) })
         // A saved per-alarm start offset wins; otherwise the last offset the user saved in
         // Settings is preselected. If that value is not in the picker list, indexOf yields -1.
-        val start1 = alarm.gameStart ?: Settings.getInstance().alarmTime
-        timePicker.setSelectedItemPosition(GamePushTopic.getStartMinutes().map { it.second }.indexOf(start1))
+        val startMinutes = alarm.gameStart ?: Settings.getInstance().alarmTime
+        timePicker.setSelectedItemPosition(GamePushTopic.getStartMinutes().map { it.second }.indexOf(startMinutes))
         timePicker.setOnItemSelectedListener { _, _, _ -> updateTime() }
         // Called once so the switch label matches the preselected time before any selection event.
         updateTime()

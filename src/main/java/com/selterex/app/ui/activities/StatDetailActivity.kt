@@ -58,9 +58,9 @@ class StatDetailActivity : SportsActivity() {
             model.stats?.teamStatsForCategory(category, index)
         }
 
-        details?.let { it.toList() }?.let { d2 ->
+        details?.let { it.toList() }?.let { detailList ->
             findViewById<SingleStatTable>(R.id.singleStatTable)?.apply {
-                updateForStatDetails(model.showPlayerStats, d2, index)
+                updateForStatDetails(model.showPlayerStats, detailList, index)
             }
         }
     }

@@ -96,18 +96,18 @@ class TeamActivity : SportsActivity() {
 
         // A missing "tid" extra reads as 0, which ends in finish() unless the model returns a team
         // for that id.
-        val lteam = model.team(intent.getIntExtra("tid", 0))
+        val foundTeam = model.team(intent.getIntExtra("tid", 0))
 
-        if (lteam != null) {
-            team = lteam
+        if (foundTeam != null) {
+            team = foundTeam
 
             // Live updates keep the toolbar icons in step when alarm or favourite state changes
             // elsewhere.
-            model.teamObservable(team.id).observe(this) { updateTeam ->
-                if (updateTeam != null) {
+            model.teamObservable(team.id).observe(this) { updatedTeam ->
+                if (updatedTeam != null) {
                     findViewById<AppCompatImageView>(R.id.toolbarAlarmIcon)?.setImageDrawable(
                         AppCompatResources.getDrawable(
-                            this, if (updateTeam.hasAlarm) {
+                            this, if (updatedTeam.hasAlarm) {
                                 ChiefsR.drawable.titlebar_alarm_on
                             } else {
                                 ChiefsR.drawable.titlebar_alarm
@@ -115,7 +115,7 @@ class TeamActivity : SportsActivity() {
                     )
                     findViewById<AppCompatImageView>(R.id.toolbarFavoriteIcon)?.setImageDrawable(
                         AppCompatResources.getDrawable(
-                            this, if (updateTeam.isFavorite) {
+                            this, if (updatedTeam.isFavorite) {
                                 ChiefsR.drawable.titlebar_favorite_highlighted
                             } else {
                                 ChiefsR.drawable.titlebar_favorite

@@ -48,9 +48,9 @@ class DraftPickDetailActivity : SportsActivity() {
         model.draftPick.observe(this, Observer {
             // The observed value is a Result: on success the pick is shown and the sync indicator
             // is hidden; on failure the indicator is hidden and the message is shown.
-            val list = it.getOrNull()
-            if (list != null) {
-                updateViews(list)
+            val pick = it.getOrNull()
+            if (pick != null) {
+                updateViews(pick)
                 toolbar.hideSync()
             } else {
                 toolbar.hideSync()

@@ -376,21 +376,21 @@ class GameListFragment : BaseFragment(), NativeAdsListener {
 
         val items = mutableListOf<GameItem>()
         val byeWeek = team.byeWeek
-        var addedSeason = false
-        var addedSeason2 = false
-        var addedSeason3 = false
+        var addedPreseason = false
+        var addedRegularSeason = false
+        var addedPostSeason = false
         for (game in games) {
             // Each season header is added once, before the first game of that season; this relies
             // on games being ordered by season.
-            if (!addedSeason && game.isPreseason) {
+            if (!addedPreseason && game.isPreseason) {
                 items.add(HeaderItem("Preseason"))
-                addedSeason = true
-            } else if (!addedSeason2 && game.isRegularSeason) {
+                addedPreseason = true
+            } else if (!addedRegularSeason && game.isRegularSeason) {
                 items.add(HeaderItem("Regular Season"))
-                addedSeason2 = true
-            } else if (!addedSeason3 && game.isPostSeason) {
+                addedRegularSeason = true
+            } else if (!addedPostSeason && game.isPostSeason) {
                 items.add(HeaderItem("Post Season"))
-                addedSeason3 = true
+                addedPostSeason = true
             }
 
             // The bye marker goes just before the game of the week after the bye, e.g. byeWeek 7
@@ -449,7 +449,7 @@ class GameListFragment : BaseFragment(), NativeAdsListener {
     private fun updateAdapterForFootballWeek(games: List<Game>, teamsOnBye: List<Int>?, scroll: Boolean) {
         scheduleTeam = null
 
-        val thisWeek = mutableListOf<Game>()
+        val liveGames = mutableListOf<Game>()
         val today = mutableListOf<Game>()
         val yesterday = mutableListOf<Game>()
         val future = mutableMapOf<LocalDate, MutableList<Game>>()
@@ -464,7 +464,7 @@ class GameListFragment : BaseFragment(), NativeAdsListener {
             // Live games are pulled into the live section before any date grouping, so they never
             // appear twice.
             if (game.isLive && scheduleTeam == null && !game.isSuspended) {
-                thisWeek.add(game)
+                liveGames.add(game)
                 continue
             }
 
@@ -498,9 +498,9 @@ class GameListFragment : BaseFragment(), NativeAdsListener {
         val items = mutableListOf<GameItem>()
 
         // Live games
-        if (thisWeek.isNotEmpty()) {
+        if (liveGames.isNotEmpty()) {
             items.add(HeaderItem(ResourceUtils.getString(R.string.live_now)))
-            items.addAll(thisWeek.sortedWith(gamesSorter))
+            items.addAll(liveGames.sortedWith(gamesSorter))
         }
 
         // Today
@@ -544,11 +544,11 @@ class GameListFragment : BaseFragment(), NativeAdsListener {
     }
 
     private fun insertAdPositions(items: List<GameItem>): MutableList<GameItem> {
-        val  games = mutableListOf<GameItem>()
+        val  itemsWithAds = mutableListOf<GameItem>()
 
-        var games_ = 0
+        var gameCount = 0
 
-        var j = 0
+        var adIndex = 0
         var lastAd = -1
         for (item in items) {
 
@@ -560,34 +560,34 @@ class GameListFragment : BaseFragment(), NativeAdsListener {
 
             } else {
                 // Add original item
-                games.add(item)
+                itemsWithAds.add(item)
 
                 // Condition to add ad
                 if (item is Game) {
-                    games_ += 1
+                    gameCount += 1
                 }
 
                 // An ad follows the 3rd game and then every 7th game after it (3, 10, 17, ...),
                 // counting games only and not headers or banners. lastAd stops a second ad at the
                 // same count when a non-game item follows the game that reached it.
-                if (lastAd != games_ && (games_ == 3 || (games_-3) % 7 == 0)) {
-                    games.add(AdItem(j++))
-                    lastAd = games_
+                if (lastAd != gameCount && (gameCount == 3 || (gameCount-3) % 7 == 0)) {
+                    itemsWithAds.add(AdItem(adIndex++))
+                    lastAd = gameCount
                 }
             }
         }
 
         // No ad inserted, add one at the end
-        if (j == 0 && items.isNotEmpty()) {
-            games.add(AdItem(j))
+        if (adIndex == 0 && items.isNotEmpty()) {
+            itemsWithAds.add(AdItem(adIndex))
         }
 
-        return games
+        return itemsWithAds
     }
 
     private fun clearAdPositions(items: List<GameItem>): MutableList<GameItem> {
-        val games = items.toMutableList()
-        with(games.iterator()) {
+        val itemsWithoutAds = items.toMutableList()
+        with(itemsWithoutAds.iterator()) {
             while (hasNext()) {
                 val item = next()
                 if (item is AdItem) {
@@ -595,7 +595,7 @@ class GameListFragment : BaseFragment(), NativeAdsListener {
                 }
             }
         }
-        return games
+        return itemsWithoutAds
     }
 
     private fun finalizeItems(items: MutableList<GameItem>, favoriteTeamHeader: Boolean = false) {
@@ -698,16 +698,16 @@ class GameListFragment : BaseFragment(), NativeAdsListener {
         return sections.joinToString(", ")
     }
 
-    private fun updateTitleForWeek(week: String, string: String) {
-        updateTitle(week + "\n" + string)
+    private fun updateTitleForWeek(week: String, subtitle: String) {
+        updateTitle(week + "\n" + subtitle)
     }
 
-    private fun updateTitleForDate(date: LocalDate, string: String) {
-        updateTitle(date.formatForTitle(requireContext()) + "\n" + string)
+    private fun updateTitleForDate(date: LocalDate, subtitle: String) {
+        updateTitle(date.formatForTitle(requireContext()) + "\n" + subtitle)
     }
 
-    private fun updateTitleForMonthOf(date: LocalDate, string: String) {
-        updateTitle(date.toString("MMMM") + "\n" + string)
+    private fun updateTitleForMonthOf(date: LocalDate, subtitle: String) {
+        updateTitle(date.toString("MMMM") + "\n" + subtitle)
     }
 
     private fun updateTitleForDate(date: LocalDate) {

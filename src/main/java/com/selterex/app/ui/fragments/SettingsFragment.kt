@@ -93,7 +93,7 @@ class SettingsFragment : BaseFragment() {
             requireView().findViewById<FrameLayout>(AppR.id.consentRow).visibility = View.VISIBLE
         }
 
-        requireView().findViewById<FrameLayout>(AppR.id.hideScoresRow).setOnClickListener { onHidScoresClick() }
+        requireView().findViewById<FrameLayout>(AppR.id.hideScoresRow).setOnClickListener { onHideScoresClick() }
         requireView().findViewById<FrameLayout>(AppR.id.logosRow).setOnClickListener { onLogosClick() }
         requireView().findViewById<FrameLayout>(AppR.id.oddsRow).setOnClickListener { onOddsClick() }
         requireView().findViewById<FrameLayout>(AppR.id.longNameRow).setOnClickListener { onLongNameClick() }
@@ -152,7 +152,7 @@ class SettingsFragment : BaseFragment() {
                 // "ZZ" prints the zone offset with a colon, such as "-05:00". The offset is
                 // printed at instant 0, so it reflects the offset in effect on that date, not the
                 // current daylight-saving offset.
-                val yearRoundPattern = DateTimeFormat.forPattern("ZZ")
+                val offsetFormat = DateTimeFormat.forPattern("ZZ")
 
                 parser.require(XmlPullParser.START_TAG, null, "timezones")
                 while (parser.next() != XmlPullParser.END_TAG) {
@@ -169,7 +169,7 @@ class SettingsFragment : BaseFragment() {
                         if (parser.next() == XmlPullParser.TEXT) {
                             val timeZoneName = parser.text
                             if (timeZone != null) {
-                                val title = "$timeZoneName (${yearRoundPattern.withZone(timeZone).print(0L)})"
+                                val title = "$timeZoneName (${offsetFormat.withZone(timeZone).print(0L)})"
                                 list.add(OptionItem(title, id, false))
                             }
                             // This moves past the closing timezone tag so the while loop's END_TAG
@@ -241,7 +241,7 @@ class SettingsFragment : BaseFragment() {
         return item?.label ?: (getString(R.string.timezone_auto) + "\n(${TimeZoneRepo.instance.zoneDisplayName(DateTimeZone.getDefault())})")
     }
 
-    private fun onHidScoresClick() {
+    private fun onHideScoresClick() {
         val settings = Settings.instance
         settings.hideTodayScores = !settings.hideTodayScores
         settings.save()

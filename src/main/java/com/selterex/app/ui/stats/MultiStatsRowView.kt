@@ -23,21 +23,21 @@ class MultiStatsRowView : FrameLayout {
     @SuppressLint("SetTextI18n")
     fun bind(item: MultiStatsItem) {
         numberCell.visibility = View.GONE
-        val p = item.statItem
-        val txt = p.name + "  " + p.position
-        val name = SpannableString(txt)
+        val statItem = item.statItem
+        val nameAndPosition = statItem.name + "  " + statItem.position
+        val name = SpannableString(nameAndPosition)
         // The position text starts after the name and the first of the two spaces, so only that
         // tail is shrunk to 0.8 and recoloured.
-        name.setRelativeSize(0.8f, p.name.length + 1)
-        name.setForegroundColor(if (AppConfig.isDarkTheme()) R.color.game_record_dark else R.color.game_record_light, p.name.length + 1)
+        name.setRelativeSize(0.8f, statItem.name.length + 1)
+        name.setForegroundColor(if (AppConfig.isDarkTheme()) R.color.game_record_dark else R.color.game_record_light, statItem.name.length + 1)
         nameCell.text = name
         // the first two children of the row are the number and name cells
-        for (i in 0 until Math.min(layout.childCount - 2, p.stats.size)) {
-            val txtStat = layout.getChildAt(i + 2) as? TextView
-            if (txtStat != null) txtStat.text = p.stats[i]
+        for (i in 0 until Math.min(layout.childCount - 2, statItem.stats.size)) {
+            val statView = layout.getChildAt(i + 2) as? TextView
+            if (statView != null) statView.text = statItem.stats[i]
         }
         if (Settings.getInstance().showHiddenFeatures) {
-            AppConfig.getPlayerPicture(p.externalId)?.let { info ->
+            AppConfig.getPlayerPicture(statItem.externalId)?.let { info ->
                 val size = badgeSize.toInt()
                 // The second value scales the width from the fixed height, so a value of 1.5 gives
                 // a badge 1.5 times as wide as it is tall.

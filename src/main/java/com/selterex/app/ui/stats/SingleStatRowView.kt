@@ -25,15 +25,15 @@ class SingleStatRowView : LinearLayout {
     private val logoSize = ScreenUtils.dpInt(14)
 
     private fun bindLabel(statRow: StatRow) {
-        val p = statRow.player
-        if (p != null) {
+        val player = statRow.player
+        if (player != null) {
             // A player row takes precedence over a team row; if both player and team are null, the
             // label keeps whatever text the view had before.
-            labelCell.text = p.labelForTable(themedColor(R.color.table_row_text_grey_dark, R.color.table_row_text_grey_light))
+            labelCell.text = player.labelForTable(themedColor(R.color.table_row_text_grey_dark, R.color.table_row_text_grey_light))
             if (Settings.getInstance().showLogos) {
                 // The player's team logo is set directly as the start drawable, so it needs the
                 // logoSize bounds that logoSized applies.
-                labelCell.setCompoundDrawables(p.team?.logoSized(context, logoSize), null, null, null)
+                labelCell.setCompoundDrawables(player.team?.logoSized(context, logoSize), null, null, null)
             }
         } else {
             val team = statRow.team
@@ -50,10 +50,10 @@ class SingleStatRowView : LinearLayout {
     }
 
     @SuppressLint("SetTextI18n")
-    fun bind(row: StatRow, statIndex: Int, i: Int) {
-        // i is the adapter position, so in a table with a leading header the first data row shows
-        // "1.".
-        numberCell.text = "$i."
+    fun bind(row: StatRow, statIndex: Int, position: Int) {
+        // position is the adapter position, so in a table with a leading header the first data row
+        // shows "1.".
+        numberCell.text = "$position."
         // An empty string is shown when the row has no values; an index beyond the list still
         // throws.
         statCell.text = row.values?.get(statIndex) ?: ""
@@ -68,12 +68,12 @@ class SingleStatRowView : LinearLayout {
         bindLabel(topStat.row)
     }
 
-    fun bindClickable(isPlayers: Boolean, row: TopStat, category: String) {
-        bindTopStat(row)
+    fun bindClickable(isPlayers: Boolean, topStat: TopStat, category: String) {
+        bindTopStat(topStat)
         // Tapping opens the detail screen for this stat column in the same player or team
         // category.
         setOnClickListenerWithDelay(View.OnClickListener {
-            StatDetailActivity.start(isPlayers, category, row.statIndex, context)
+            StatDetailActivity.start(isPlayers, category, topStat.statIndex, context)
         })
     }
 }

@@ -46,14 +46,14 @@ class SingleStatTable : RecyclerView {
             // The order of checks matters: the wrappers are matched by their own class, and the
             // plain data types only for non-header rows.
             if (data is TopStat) {
-                val h = holder.itemView as? SingleStatRowView
-                h?.bindClickable(showPlayerStats, data, category)
+                val rowView = holder.itemView as? SingleStatRowView
+                rowView?.bindClickable(showPlayerStats, data, category)
             } else if (data is TopStatHeader) {
                 val header = holder.itemView as? SingleStatHeaderRow
                 header?.bindClickable(showPlayerStats, data.topStat, category)
             } else if (data is StatRow) {
-                val h = holder.itemView as? SingleStatRowView
-                h?.bind(data, statIndex, pos)
+                val rowView = holder.itemView as? SingleStatRowView
+                rowView?.bind(data, statIndex, pos)
             } else if (data is StatRowHeader) {
                 val header = holder.itemView as? SingleStatHeaderRow
                 header?.bind(data.statRow, statIndex)

@@ -70,12 +70,12 @@ class TeamPlayerStatsTable : RecyclerView {
                     )
                     // Adds one value row per header column. A missing value shows as empty text
                     // and a missing rank becomes 0.
-                    repeat(firstRow.headers?.size ?: 0) { index ->
+                    repeat(firstRow.headers?.size ?: 0) { column ->
                         list.add(
                                 StatValueRow(
-                                        label = firstRow.headers?.get(index)?.longLabel.orEmpty(),
-                                        value = secondRow.values?.get(index).orEmpty(),
-                                        rank = secondRow.ranks?.getOrNull(index) ?: 0
+                                        label = firstRow.headers?.get(column)?.longLabel.orEmpty(),
+                                        value = secondRow.values?.get(column).orEmpty(),
+                                        rank = secondRow.ranks?.getOrNull(column) ?: 0
                                 )
                         )
                     }

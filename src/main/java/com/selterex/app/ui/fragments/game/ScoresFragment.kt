@@ -51,11 +51,11 @@ class ScoresFragment : BaseFragment() {
 
     private fun updateViews() {
         val list = mutableListOf<Any>()
-        var label: String? = null
+        var lastPeriod: String? = null
         game.plays?.drives?.flatMap { it.plays }?.filter { it.scoringPlay == true }?.forEach { play ->
             val period = League.periodOrdinal(play.quarter, game.leagueId)
-            if (period != label) {
-                label = period
+            if (period != lastPeriod) {
+                lastPeriod = period
                 list.add(if (period.isEmpty() || period.endsWith("OT")) period else "$period Quarter")
             }
             list.add(play)
