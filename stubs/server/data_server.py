@@ -302,14 +302,14 @@ def live_of(g, base, sim, t):
     drive = next(d for d in sim["drives"] if nxt in d["plays"])
     first_of_drive = drive["plays"][0] is nxt
     half = 0 if q <= 2 else 1
-    used = lambda team: str(3 - min(3, int((t - half * 1800) / 1800 * (1 + (g["id"] + team) % 3) + .3)))
+    timeouts_left = lambda team: str(3 - min(3, int((t - half * 1800) / 1800 * (1 + (g["id"] + team) % 3) + .3)))
     line = "%s at %s" % (nxt["downAndDistance"], nxt["yardLine"])
     td = bool(last and last["td"])
     show = next(d for d in sim["drives"] if last in d["plays"]) if td else drive
     return {"quarter": q, "clock": "%d:%02d" % (int(left) // 60, int(left) % 60), "possessionId": nxt["off"],
             "down": nxt["down"], "distance": nxt["dist"], "yardLine": nxt["yardLine"],
             "ticker": last["text"] if last else "Kickoff", "statusLine1": "Halftime" if base["status"] == "halftime" else line,
-            "timeOuts": {"home": used(g["homeId"]), "away": used(g["awayId"])},
+            "timeOuts": {"home": timeouts_left(g["homeId"]), "away": timeouts_left(g["awayId"])},
             "fieldInfo": {"hideField": False, "possessionId": show["teamId"], "isTouchdown": td,
                           "yardsFromGoalStart": 100 - show["startPos"],
                           "yardsFromGoalEnd": 0 if td else 100 - (show["startPos"] if first_of_drive else nxt["pos"]),
@@ -539,13 +539,13 @@ def stats(at):
             v = [n, tot["REC"], tot["YDS"], "%.1f" % (tot["YDS"] / tot["REC"]), tot["TD"]]
         cats["REC" if p["position"] in ("WR", "TE") else p["position"]].append(
             {"values": [str(x) for x in v], "player": player_json(p), "teamId": p["teamId"]})
-    plays = [stat_category("Passing", [("GP", "Games Played"), ("CMP", "Completions"), ("ATT", "Attempts"),
-                                       ("PCT", "Completion Percentage"), ("YDS", "Passing Yards"),
-                                       ("TD", "Passing Touchdowns"), ("INT", "Interceptions")], cats["QB"], 4, ("INT",)),
-             stat_category("Rushing", [("GP", "Games Played"), ("ATT", "Rushing Attempts"), ("YDS", "Rushing Yards"),
-                                       ("AVG", "Yards per Carry"), ("TD", "Rushing Touchdowns")], cats["RB"], 2),
-             stat_category("Receiving", [("GP", "Games Played"), ("REC", "Receptions"), ("YDS", "Receiving Yards"),
-                                         ("AVG", "Yards per Catch"), ("TD", "Receiving Touchdowns")], cats["REC"], 2)]
+    player_cats = [stat_category("Passing", [("GP", "Games Played"), ("CMP", "Completions"), ("ATT", "Attempts"),
+                                             ("PCT", "Completion Percentage"), ("YDS", "Passing Yards"),
+                                             ("TD", "Passing Touchdowns"), ("INT", "Interceptions")], cats["QB"], 4, ("INT",)),
+                   stat_category("Rushing", [("GP", "Games Played"), ("ATT", "Rushing Attempts"), ("YDS", "Rushing Yards"),
+                                             ("AVG", "Yards per Carry"), ("TD", "Rushing Touchdowns")], cats["RB"], 2),
+                   stat_category("Receiving", [("GP", "Games Played"), ("REC", "Receptions"), ("YDS", "Receiving Yards"),
+                                               ("AVG", "Yards per Catch"), ("TD", "Receiving Touchdowns")], cats["REC"], 2)]
     per = lambda a, n: "%.1f" % (a / n if n else 0)
     off = [{"teamId": t, "values": [str(gp[t]), str(rec[t][3]), per(rec[t][3], gp[t]), str(team_yds[t][0]),
                                     str(team_yds[t][1]), per(sum(team_yds[t]), gp[t])]} for t in gp]
@@ -555,7 +555,7 @@ def stats(at):
                                        ("PYDS", "Passing Yards"), ("RYDS", "Rushing Yards"), ("YPG", "Yards per Game")], off, 2),
              stat_category("Defense", [("GP", "Games Played"), ("PA", "Points Allowed"), ("PAPG", "Points Allowed per Game"),
                                        ("DIFF", "Point Differential")], dfn, 2, ("PA", "PAPG"))]
-    return {"players": plays, "teams": teams}
+    return {"players": player_cats, "teams": teams}
 
 
 def draft(at):
@@ -563,13 +563,13 @@ def draft(at):
     order = sorted(teams, key=lambda t: (float(pct(rec[t])), rec[t][3] - rec[t][4], t))
     owner = {(r, orig): new for r, orig, new in d["trades"]}
     picks = []
-    for rnd in (1, 2):
+    for round_no in (1, 2):
         for i, orig in enumerate(order, 1):
-            n = (rnd - 1) * len(order) + i
+            n = (round_no - 1) * len(order) + i
             pro = d["prospects"][n - 1] if n <= len(d["prospects"]) else None
-            team = owner.get((rnd, orig), orig)
+            team = owner.get((round_no, orig), orig)
             t = teams[team]
-            pick = {"id": n, "round": rnd, "roundPick": i, "overallPick": n, "teamId": team,
+            pick = {"id": n, "round": round_no, "roundPick": i, "overallPick": n, "teamId": team,
                     "fromTeamId": orig if team != orig else None, "drafted": n <= d["made"]}
             if pro:
                 pick.update(zip(("name", "position", "school", "height", "weight", "homeTown"), pro))

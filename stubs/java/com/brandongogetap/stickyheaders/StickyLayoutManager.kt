@@ -106,20 +106,20 @@ open class StickyLayoutManager(context: Context?, private val handler: StickyHea
             return
         }
         val type = adapter.getItemViewType(position)
-        val h = holder?.takeIf { it.itemViewType == type } ?: adapter.createViewHolder(rv, type)
-        if (h !== holder || rebind || position != headerPosition) {
-            holder = h
-            adapter.bindViewHolder(h, position)
-            measure(h.itemView, rv.width - rv.paddingLeft - rv.paddingRight)
+        val headerHolder = holder?.takeIf { it.itemViewType == type } ?: adapter.createViewHolder(rv, type)
+        if (headerHolder !== holder || rebind || position != headerPosition) {
+            holder = headerHolder
+            adapter.bindViewHolder(headerHolder, position)
+            measure(headerHolder.itemView, rv.width - rv.paddingLeft - rv.paddingRight)
         }
         headerPosition = position
         // The next header pushes the copy up as it arrives.
-        val height = h.itemView.height
+        val height = headerHolder.itemView.height
         headerTop = paddingTop
         for (i in 0 until childCount) {
             val child = getChildAt(i) ?: continue
-            val p = getPosition(child)
-            if (p > position && p < data.size && data[p] is StickyHeader) {
+            val childPosition = getPosition(child)
+            if (childPosition > position && childPosition < data.size && data[childPosition] is StickyHeader) {
                 headerTop = minOf(headerTop, getDecoratedTop(child) - height)
             }
         }

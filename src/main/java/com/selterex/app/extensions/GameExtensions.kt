@@ -32,6 +32,3 @@ private fun GameFilter.matches(game: Game): Boolean {
 
 /** Spoiler guard: with "hide today's scores" on, the scores of today's games stay hidden. */
 fun Game.isScoreHidden(): Boolean = Settings.instance.hideTodayScores && start.isToday()
-
-/** The hide-score flag of the game screen's status line. */
-fun statusFlags(game: Game): Boolean = game.isScoreHidden()

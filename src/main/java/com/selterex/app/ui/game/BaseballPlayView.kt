@@ -29,7 +29,7 @@ class BaseballPlayView : FrameLayout {
     fun bindPlay(play: BaseballPlay) {
         // Outs line is added only when outs is present; a null count falls back to the plain title
         // without a second line.
-        play.outs?.toInt()?.let { outs ->
+        play.outs?.let { outs ->
             val outsFormatted = when (outs) {
                 // Zero is spelled out, one is singular, and any other count, including negative,
                 // uses the plural form.

@@ -47,7 +47,7 @@ class HockeyPlayView : FrameLayout {
     fun bindPlay(play: Play) {
         updateTeam(play)
 
-        findViewById<TextView>(R.id.timeView).text = play.timeDispaly
+        findViewById<TextView>(R.id.timeView).text = play.timeDisplay
 
         val event = play.event
         val hasEvent = play.isPenalty || play.isScore
@@ -92,7 +92,7 @@ class HockeyPlayView : FrameLayout {
         // When a score is present it goes on a second line under the clock; otherwise only the raw
         // time is shown.
         play.score?.let { score ->
-            findViewById<TextView>(R.id.timeView).text = "${play.timeDispaly}\n$score"
+            findViewById<TextView>(R.id.timeView).text = "${play.timeDisplay}\n$score"
         } ?: run {
             findViewById<TextView>(R.id.timeView).text = play.time
         }

@@ -36,9 +36,9 @@ class StandingsHeaderRowView : LinearLayout {
         }
         // Drops cells left from a previous row with more values, so a recycled view never shows
         // stale columns. The rank and label cells always stay.
-        val cells = maxOf(values.size, 1) + 1
-        if (childCount > cells) {
-            removeViews(cells, childCount - cells)
+        val cellCount = maxOf(values.size, 1) + 1
+        if (childCount > cellCount) {
+            removeViews(cellCount, childCount - cellCount)
         }
         findViewById<AppCompatTextView>(AppR.id.rankCell).visibility = if (hasRanks) View.VISIBLE else View.GONE
     }

@@ -48,21 +48,21 @@ class StandingsTable : RecyclerView {
                 rows
             } else {
                 // Keep only the team's conference section, up to the next header row
-                var teamSection = false
+                var inTeamSection = false
                 val newRows = ArrayList<StandingsRow>()
                 for (row in rows) {
                     // The section starts at the first row whose conference matches the team and
                     // ends before the next header row; that next header is not included. If no row
                     // matches, the list is empty.
-                    if (!teamSection && row.conferenceId == team.conferenceId) {
-                        teamSection = true
+                    if (!inTeamSection && row.conferenceId == team.conferenceId) {
+                        inTeamSection = true
                         newRows.add(row)
                         continue
                     }
-                    if (teamSection && row.isHeaderRow) {
+                    if (inTeamSection && row.isHeaderRow) {
                         break
                     }
-                    if (teamSection) {
+                    if (inTeamSection) {
                         newRows.add(row)
                     }
                 }
@@ -98,7 +98,7 @@ class StandingsTable : RecyclerView {
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             when (val item = items[position]) {
                 is HeaderItem -> (holder.itemView as? StandingsHeaderRowView)?.bindRow(item.row, hasRanks)
-                else -> (holder.itemView as? StandingsRowView)?.bindRow(item as StandingsRow, hasRanks, team?.id == (item as StandingsRow).teamId)
+                else -> (holder.itemView as? StandingsRowView)?.bindRow(item as StandingsRow, hasRanks, team?.id == item.teamId)
             }
         }
 

@@ -105,9 +105,9 @@ class FilterItemView : FrameLayout {
         return if (cachedView != null) {
             cachedView
         } else {
-            val createdView = findViewById<View>(resId)
-            viewCache!![resId] = createdView
-            createdView
+            val foundView = findViewById<View>(resId)
+            viewCache!![resId] = foundView
+            foundView
         }
     }
 }

@@ -36,9 +36,9 @@ class FootballFieldView : FrameLayout {
     constructor(context: Context, attrs: AttributeSet, defStyle: Int) : super(context, attrs, defStyle)
 
     // Converts a yard position (0..100) into a pixel offset across the field width.
-    private fun yardsToPixels(yardsToEndZone: Int?): Int? {
-        return if (yardsToEndZone != null) {
-            ((yardsToEndZone.toFloat() / 100) * fieldWidth).toInt()
+    private fun yardsToPixels(yards: Int?): Int? {
+        return if (yards != null) {
+            ((yards.toFloat() / 100) * fieldWidth).toInt()
         } else {
             null
         }
@@ -172,9 +172,9 @@ class FootballFieldView : FrameLayout {
         return if (cachedView != null) {
             cachedView
         } else {
-            val createdView = findViewById<View>(resId)
-            viewCache!![resId] = createdView
-            createdView
+            val foundView = findViewById<View>(resId)
+            viewCache!![resId] = foundView
+            foundView
         }
     }
 

@@ -44,9 +44,9 @@ class GameBaseballAtBatView : TableLayout {
         return if (cachedView != null) {
             cachedView
         } else {
-            val createdView = findViewById<View>(resId)
-            viewCache!![resId] = createdView
-            createdView
+            val foundView = findViewById<View>(resId)
+            viewCache!![resId] = foundView
+            foundView
         }
     }
 }

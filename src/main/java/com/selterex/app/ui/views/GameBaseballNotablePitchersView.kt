@@ -52,9 +52,9 @@ class GameBaseballNotablePitchersView : TableLayout {
         return if (cachedView != null) {
             cachedView
         } else {
-            val createdView = findViewById<View>(resId)
-            viewCache!![resId] = createdView
-            createdView
+            val foundView = findViewById<View>(resId)
+            viewCache!![resId] = foundView
+            foundView
         }
     }
 }

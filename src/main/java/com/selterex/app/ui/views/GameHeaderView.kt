@@ -11,8 +11,8 @@ import android.widget.LinearLayout
 import androidx.appcompat.content.res.AppCompatResources
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
+import com.selterex.app.extensions.isScoreHidden
 import com.selterex.app.extensions.setScoreText
-import com.selterex.app.extensions.statusFlags
 import com.selterex.app.extensions.themeColor
 import com.selterex.app.extensions.themeDrawable
 import com.selterex.app.model.Settings
@@ -88,13 +88,13 @@ class GameHeaderView : FrameLayout {
 
     private fun bindTimeouts(container: View, value: String?) {
         // Without a reported value, all three timeouts are shown as available
-        val toInt = value?.toIntOrNull() ?: 3
-        if (toInt != null) {
-            // The icons show toInt remaining timeouts. For example, 1 lights only timeout1, and 0
+        val remainingTimeouts = value?.toIntOrNull() ?: 3
+        if (remainingTimeouts != null) {
+            // Icons up to remainingTimeouts are lit. For example, 1 lights only timeout1, and 0
             // or a negative value turns all three off.
-            container.findViewById<AppCompatImageView>(AppR.id.timeout1View).setImageDrawable(AppCompatResources.getDrawable(context, if (toInt < 1) R.drawable.timeout_off else R.drawable.timeout_on))
-            container.findViewById<AppCompatImageView>(AppR.id.timeout2View).setImageDrawable(AppCompatResources.getDrawable(context, if (toInt < 2) R.drawable.timeout_off else R.drawable.timeout_on))
-            container.findViewById<AppCompatImageView>(AppR.id.timeout3View).setImageDrawable(AppCompatResources.getDrawable(context, if (toInt < 3) R.drawable.timeout_off else R.drawable.timeout_on))
+            container.findViewById<AppCompatImageView>(AppR.id.timeout1View).setImageDrawable(AppCompatResources.getDrawable(context, if (remainingTimeouts < 1) R.drawable.timeout_off else R.drawable.timeout_on))
+            container.findViewById<AppCompatImageView>(AppR.id.timeout2View).setImageDrawable(AppCompatResources.getDrawable(context, if (remainingTimeouts < 2) R.drawable.timeout_off else R.drawable.timeout_on))
+            container.findViewById<AppCompatImageView>(AppR.id.timeout3View).setImageDrawable(AppCompatResources.getDrawable(context, if (remainingTimeouts < 3) R.drawable.timeout_off else R.drawable.timeout_on))
             container.visibility = View.VISIBLE
         } else {
             container.visibility = View.GONE
@@ -209,18 +209,18 @@ class GameHeaderView : FrameLayout {
             findCachedViewById<AppCompatTextView>(AppR.id.statusView)?.text = statusDate
             findCachedViewById<AppCompatTextView>(AppR.id.statusView)?.visibility = View.VISIBLE
         } else if (game.isComplete) {
-            findCachedViewById<AppCompatTextView>(AppR.id.statusView)?.text = game.statusDisplay(context, statusFlags(game))
+            findCachedViewById<AppCompatTextView>(AppR.id.statusView)?.text = game.statusDisplay(context, game.isScoreHidden())
             findCachedViewById<AppCompatTextView>(AppR.id.statusView)?.visibility = View.VISIBLE
             hideBaseballField()
         } else if (game.isCancelledOrPostponed) {
-            findCachedViewById<AppCompatTextView>(AppR.id.statusView)?.text = game.statusDisplay(context, statusFlags(game))
+            findCachedViewById<AppCompatTextView>(AppR.id.statusView)?.text = game.statusDisplay(context, game.isScoreHidden())
             findCachedViewById<AppCompatTextView>(AppR.id.statusView)?.setTextColor(statusColor)
             findCachedViewById<AppCompatTextView>(AppR.id.statusView)?.visibility = View.VISIBLE
             hideBaseballField()
         } else if (game.isDelayed || game.isSuspended) {
             // The live ticker is shown only when present and non-blank. Otherwise the regular
             // status text is used.
-            findCachedViewById<AppCompatTextView>(AppR.id.statusView)?.text = if (game.liveBase?.ticker?.isBlank() == false) game.liveBase?.ticker else game.statusDisplay(context, statusFlags(game))
+            findCachedViewById<AppCompatTextView>(AppR.id.statusView)?.text = if (game.liveBase?.ticker?.isBlank() == false) game.liveBase?.ticker else game.statusDisplay(context, game.isScoreHidden())
             findCachedViewById<AppCompatTextView>(AppR.id.statusView)?.setTextColor(statusColor)
             findCachedViewById<AppCompatTextView>(AppR.id.statusView)?.visibility = View.VISIBLE
             hideBaseballField()

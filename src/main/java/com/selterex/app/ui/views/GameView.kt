@@ -340,10 +340,10 @@ class GameView : FrameLayout {
             // Before the game, the score slots show betting lines instead: spread or moneyline on
             // the home line, total on the away line. Cancelled or postponed games show neither.
             if (Settings.instance.showOdds && game.hasOdds && !game.isCancelledOrPostponed) {
-                val textView = findViewById<TextView>(R.id.homeScoreView)
-                textView.text = game.odds?.spreadOrMoneyline(game.leagueId)
-                val textView2 = findViewById<AppCompatTextView>(R.id.awayScoreView)
-                textView2.text = game.odds?.total
+                val homeScoreView = findViewById<TextView>(R.id.homeScoreView)
+                homeScoreView.text = game.odds?.spreadOrMoneyline(game.leagueId)
+                val awayScoreView = findViewById<AppCompatTextView>(R.id.awayScoreView)
+                awayScoreView.text = game.odds?.total
 
                 findViewById<TextView>(R.id.homeScoreView).setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f)
                 findViewById<AppCompatTextView>(R.id.awayScoreView).setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f)
@@ -371,17 +371,17 @@ class GameView : FrameLayout {
     private fun updateTvAndRadio() {
         // A channel is shown only when its setting is on and the value is non-blank. Null counts
         // as absent.
-        val tv = if (Settings.instance.showTvInGameList) (game.tv?.isNotBlank() == true) else false
-        val radio = if (Settings.instance.showRadioInGameList) (game.radio?.isNotBlank() == true) else false
+        val hasTv = if (Settings.instance.showTvInGameList) (game.tv?.isNotBlank() == true) else false
+        val hasRadio = if (Settings.instance.showRadioInGameList) (game.radio?.isNotBlank() == true) else false
 
         // The channel row is hidden for finished or cancelled games, or when neither channel is
         // shown.
-        if (game.isCompleteOrCancelled || (!tv && !radio)) {
+        if (game.isCompleteOrCancelled || (!hasTv && !hasRadio)) {
             findViewById<LinearLayout>(R.id.channelLayout).visibility = View.GONE
         } else {
             findViewById<LinearLayout>(R.id.channelLayout).visibility = View.VISIBLE
 
-            if (tv) {
+            if (hasTv) {
                 val text = SpannableString("a ${game.tv}").apply {
                     addImage(context, tvIconRes)
                 }
@@ -391,7 +391,7 @@ class GameView : FrameLayout {
                 findViewById<AppCompatTextView>(R.id.tvTextView).visibility = View.GONE
             }
 
-            if (radio) {
+            if (hasRadio) {
                 val text = SpannableString("a ${game.radio}").apply {
                     addImage(context, radioIconRes)
                 }

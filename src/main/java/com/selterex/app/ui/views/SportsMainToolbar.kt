@@ -79,13 +79,13 @@ class SportsMainToolbar : SportsToolbar {
 
     // Shift the nav layout so that it stays centered on the screen
     toolbarNavLayout.getLocationOnScreen(location)
-    val newTranslation = toolbarNavLayout.translationX
+    val currentTranslation = toolbarNavLayout.translationX
     // Screen X at which the layout's left edge would sit if its own left were at the screen
     // centre, relative to where it is now.
     val centeredTranslation = -location[0] + (ScreenUtils.screenWidth() / 2)
     // The current translation is added back because getLocationOnScreen already includes it; for
     // example, location 100, screen 1080, width 800 gives a shift of -100 + 540 - 400 = 40.
-    toolbarNavLayout.translationX = newTranslation + (centeredTranslation - (toolbarNavLayout.width / 2))
+    toolbarNavLayout.translationX = currentTranslation + (centeredTranslation - (toolbarNavLayout.width / 2))
   }
 
   override fun reset() {

@@ -128,7 +128,7 @@ class Play(
         get() = TeamRepo.getTeam(teamId)
 
     /** The clock as shown in the list ("0:00" when unknown). */
-    val timeDispaly: String
+    val timeDisplay: String
         get() = time?.takeIf { it.isNotBlank() } ?: "0:00"
 
     val fullDescription: String

@@ -38,17 +38,17 @@ class League(
 
         /** "1st".."4th" for a quarter (periods, innings), then "OT", "2OT"; "" for none. */
         fun periodOrdinal(period: Int?, leagueId: Int): String {
-            val p = period ?: return ""
+            val number = period ?: return ""
             val regulation = when (sportOf(leagueId)) {
                 Sport.hockey -> 3
                 Sport.baseball -> Int.MAX_VALUE
                 else -> 4
             }
             return when {
-                p <= 0 -> ""
-                p <= regulation -> ordinal(p)
-                p == regulation + 1 -> "OT"
-                else -> "${p - regulation}OT"
+                number <= 0 -> ""
+                number <= regulation -> ordinal(number)
+                number == regulation + 1 -> "OT"
+                else -> "${number - regulation}OT"
             }
         }
 
