@@ -345,13 +345,13 @@ class GameView : FrameLayout {
                 val awayScoreView = findViewById<AppCompatTextView>(R.id.awayScoreView)
                 awayScoreView.text = game.odds?.total
 
-                findViewById<TextView>(R.id.homeScoreView).setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f)
-                findViewById<AppCompatTextView>(R.id.awayScoreView).setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f)
-                findViewById<AppCompatTextView>(R.id.awayScoreView).setTextColor(recordColor)
-                findViewById<TextView>(R.id.homeScoreView).setTextColor(recordColor)
+                homeScoreView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f)
+                awayScoreView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f)
+                awayScoreView.setTextColor(recordColor)
+                homeScoreView.setTextColor(recordColor)
 
-                findViewById<TextView>(R.id.homeScoreView).visibility = View.VISIBLE
-                findViewById<AppCompatTextView>(R.id.awayScoreView).visibility = View.VISIBLE
+                homeScoreView.visibility = View.VISIBLE
+                awayScoreView.visibility = View.VISIBLE
             } else {
                 findViewById<TextView>(R.id.homeScoreView).visibility = View.GONE
                 findViewById<AppCompatTextView>(R.id.awayScoreView).visibility = View.GONE
